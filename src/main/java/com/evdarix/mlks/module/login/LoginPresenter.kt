@@ -1,0 +1,126 @@
+package com.evdarix.mlks.module.login
+
+import com.evdarix.mlks.module.abstracts.BasePresenter
+import com.evdarix.mlks.module.login.interactors.LoginCouponInteractor
+import com.evdarix.mlks.module.login.interactors.LoginExternalInteractor
+import com.evdarix.mlks.module.login.interactors.LoginGoogleInteractor
+import com.evdarix.mlks.module.login.interactors.LoginMailInteractor
+import com.evdarix.mlks.module.login.interactors.LoginSupportInteractor
+import com.evdarix.mlks.module.login.models.LoginItemModel
+
+class LoginPresenter(
+        view: LoginContract.View,
+        val couponInteractor: LoginCouponInteractor,
+        val externalAccountInteractor: LoginExternalInteractor,
+        val googleInteractor: LoginGoogleInteractor,
+        val loginMailInteractor: LoginMailInteractor,
+        val supportInteractor: LoginSupportInteractor,
+) : BasePresenter<LoginContract.View>(view), LoginContract.Presenter {
+
+    fun getCouponItem(): List<LoginItemModel> =
+            if (couponInteractor.isEnabled)
+                /**
+                 * A null item from the interactor gives an empty list instead of a null entry.
+                 */
+                listOfNotNull(
+                        couponInteractor.item.apply {
+                            // apply mutates the interactor's own item, so the click listener is
+                            // overwritten on every rebuild rather than added.
+                            buttonClickListener = {
+                                mView.goToUrl(couponInteractor.url)
+                            }
+                        }
+                )
+            else emptyList()
+
+    fun getExternalAccountItems(): List<LoginItemModel> =
+            if (externalAccountInteractor.isEnabled)
+                listOfNotNull(
+                        externalAccountInteractor.sectionItem,
+                        externalAccountInteractor.item.apply {
+                            buttonClickListener = {
+                                mView.goToUrl(externalAccountInteractor.url)
+                            }
+                        }
+                )
+            else emptyList()
+
+    fun getGoogleAccount(): List<LoginItemModel> {
+        val items = mutableListOf<LoginItemModel>()
+        // The section header appears if either option is on. Account selection alone yields only
+        // the header, because only restore adds a row.
+        if (googleInteractor.isAccountSelectionEnabled || googleInteractor.isRestorePurchasesAllowed) {
+            items.add(googleInteractor.accountSelectionSectionItem)
+        }
+        if (googleInteractor.isRestorePurchasesAllowed) {
+            items.add(googleInteractor.restorePurchasesItem.apply {
+                buttonClickListener = {
+                    mView.restorePurchase()
+                }
+
+            })
+        }
+        return items
+    }
+
+    fun getLoginItem(): List<LoginItemModel> {
+        val loginItem = loginMailInteractor.getLoginItem()
+        // The original listener is kept in a local first. The wrapper then hides the keyboard
+        // before delegating, without calling itself.
+        val loginClickListener = loginItem.loginClickListener
+        loginItem.loginClickListener = { login, password ->
+            mView.hideKeyboard()
+            loginClickListener(login, password)
+        }
+        loginItem.resetPasswordClickListener = {
+            mView.goToUrl(loginMailInteractor.resetPasswordUrl)
+        }
+        return listOf(loginItem)
+    }
+
+    fun getSupportItems(): List<LoginItemModel> {
+        val items = mutableListOf<LoginItemModel>()
+        // The support header depends only on isEnabled. It can appear with no rows under it, or
+        // rows can appear with no header.
+        if (supportInteractor.isEnabled) {
+            items.add(supportInteractor.sectionItem)
+        }
+        if (supportInteractor.isFaqEnabled) {
+            items.add(supportInteractor.faqItem.apply {
+                buttonClickListener = {
+                    mView.goToUrl(supportInteractor.faqUrl)
+                }
+            })
+        }
+        if (supportInteractor.isMailEnabled) {
+            supportInteractor.mailItem.buttonClickListener = {
+                mView.goToMailClient()
+            }
+            items.add(supportInteractor.mailItem)
+        }
+        return items
+    }
+
+    override fun onViewCreated() {
+        super.onViewCreated()
+
+        updateView()
+    }
+
+    /**
+     * Sections appear in this fixed order: login, external account, Google, coupon, support. Empty
+     * sections add nothing.
+     */
+    fun updateView() {
+        mView.showLogin(
+                listOf(
+                        getLoginItem(),
+                        getExternalAccountItems(),
+                        getGoogleAccount(),
+                        getCouponItem(),
+                        getSupportItems()
+                ).flatten()
+        )
+    }
+
+}
