@@ -7,7 +7,7 @@ import android.webkit.WebSettings
 import android.webkit.WebView
 import android.webkit.WebViewClient
 
-import com.trello.rxlifecycle2.components.support.RxAppCompatActivity
+import com.trello.rxlifecycle3.components.support.RxAppCompatActivity
 
 /**
  * Shows one page full-screen in a WebView. It reads the URL and TITLE extras from the launching
@@ -57,7 +57,7 @@ class WebActivity() : RxAppCompatActivity() {
 
     }
 
-    override fun onOptionsItemSelected(item: MenuItem?): Boolean {
+    override fun onOptionsItemSelected(item: MenuItem): Boolean {
         // The toolbar up arrow behaves like the back button.
         if (item?.getItemId() == android.R.id.home) {
             onBackPressed()

@@ -19,7 +19,7 @@ class KCConfig {
     /**
      * Unlike the other flags, this one defaults to true.
      */
-    var rawRightsEnabled = true
+    var isRawRightsEnabled = true
 
     var memberSyncEnabled = false
 
@@ -43,6 +43,13 @@ class KCConfig {
     var memberUserDatabaseMid: String? = null
 
     var carouselSourceUrls: Set<String> = emptySet()
+
+    /**
+     * Base URL of the publisher's API, ending with a slash; requests go to <apiUrl><service>/<method>.
+     */
+    var apiUrl = ""
+
+    var paymentServiceProvider = "googleplay"
 
     fun withAllowGoogleAccountSelection(allowGoogleAccountSelection: Boolean): KCConfig {
         this.allowGoogleAccountSelection = allowGoogleAccountSelection
@@ -100,7 +107,7 @@ class KCConfig {
     }
 
     fun withRawRightsEnabled(rawRightsEnabled: Boolean): KCConfig {
-        this.rawRightsEnabled = rawRightsEnabled
+        this.isRawRightsEnabled = rawRightsEnabled
         return this
     }
 

@@ -94,14 +94,14 @@ class GDPRSettingFragment : KSFragment() {
             getString(R.string.gdpr_analytics_description,
                 mainColor, appName,
                 mainColor, appName,
-                mainColor, appName).replace(otherAPis, presenter.getAnalyticsAPI()))
+                mainColor, appName).replace(otherAPis, presenter.analyticsAPI))
         requireView().findViewById<SwitchCompat>(R.id.gdpr_analytics_switch).isChecked = preferencesManager.getSync(PreferencesManager.KEY.ANALYTICS_ENABLED, false)
     }
 
     fun updateAdsSection() {
         // With no ads API the whole group is hidden and the switch state is not loaded, so the
         // save button reads the switch's layout default.
-        if (presenter.getAdsAPI().isEmpty()) {
+        if (presenter.adsAPI.isEmpty()) {
             requireView().findViewById<Group>(R.id.gdpr_ads_group).visibility = View.GONE
         } else {
             requireView().findViewById<TextView>(R.id.gdpr_ads_description).text =
@@ -109,7 +109,7 @@ class GDPRSettingFragment : KSFragment() {
                                     mainColor, appName,
                                     mainColor, appName,
                                     mainColor, appName)
-                    .replace(otherAPis, presenter.getAdsAPI()))
+                    .replace(otherAPis, presenter.adsAPI))
             requireView().findViewById<SwitchCompat>(R.id.gdpr_ads_switch).isChecked = preferencesManager.getSync(PreferencesManager.KEY.ADS_ENABLED, false)
         }
     }
@@ -119,17 +119,17 @@ class GDPRSettingFragment : KSFragment() {
         requireView().findViewById<TextView>(R.id.gdpr_functioning_description).text = Html.fromHtml(getString(R.string.gdpr_functioning_description,
                 mainColor,
                 appName)
-                .replace(otherAPis, presenter.getFunctioningAPI()))
+                .replace(otherAPis, presenter.functioningAPI))
     }
 
     fun updateCrashSection() {
-        if (presenter.getCrashReportsAPI().isEmpty()) {
+        if (presenter.crashReportsAPI.isEmpty()) {
             requireView().findViewById<Group>(R.id.gdpr_crash_group).visibility = View.GONE
         } else {
             // Visibility is set in both branches here, unlike the ads group.
             requireView().findViewById<Group>(R.id.gdpr_crash_group).visibility = View.VISIBLE
             requireView().findViewById<TextView>(R.id.gdpr_crash_description).text = Html.fromHtml(getString(R.string.gdpr_crash_description, mainColor, appName)
-                    .replace(otherAPis, presenter.getCrashReportsAPI()))
+                    .replace(otherAPis, presenter.crashReportsAPI))
             requireView().findViewById<SwitchCompat>(R.id.gdpr_crash_switch).isChecked = preferencesManager.getSync(PreferencesManager.KEY.CRASH_REPORT_ENABLED, false)
         }
     }

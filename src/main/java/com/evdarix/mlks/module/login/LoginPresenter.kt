@@ -18,28 +18,28 @@ class LoginPresenter(
 ) : BasePresenter<LoginContract.View>(view), LoginContract.Presenter {
 
     fun getCouponItem(): List<LoginItemModel> =
-            if (couponInteractor.isEnabled)
+            if (couponInteractor.isEnabled())
                 /**
                  * A null item from the interactor gives an empty list instead of a null entry.
                  */
                 listOfNotNull(
-                        couponInteractor.item.apply {
+                        couponInteractor.getItem().apply {
                             // apply mutates the interactor's own item, so the click listener is
                             // overwritten on every rebuild rather than added.
                             buttonClickListener = {
-                                mView.goToUrl(couponInteractor.url)
+                                mView.goToUrl(couponInteractor.getUrl())
                             }
                         }
                 )
             else emptyList()
 
     fun getExternalAccountItems(): List<LoginItemModel> =
-            if (externalAccountInteractor.isEnabled)
+            if (externalAccountInteractor.isEnabled())
                 listOfNotNull(
-                        externalAccountInteractor.sectionItem,
-                        externalAccountInteractor.item.apply {
+                        externalAccountInteractor.getSectionItem(),
+                        externalAccountInteractor.getItem().apply {
                             buttonClickListener = {
-                                mView.goToUrl(externalAccountInteractor.url)
+                                mView.goToUrl(externalAccountInteractor.getUrl())
                             }
                         }
                 )
@@ -49,11 +49,11 @@ class LoginPresenter(
         val items = mutableListOf<LoginItemModel>()
         // The section header appears if either option is on. Account selection alone yields only
         // the header, because only restore adds a row.
-        if (googleInteractor.isAccountSelectionEnabled || googleInteractor.isRestorePurchasesAllowed) {
-            items.add(googleInteractor.accountSelectionSectionItem)
+        if (googleInteractor.isAccountSelectionEnabled() || googleInteractor.isRestorePurchasesAllowed()) {
+            items.add(googleInteractor.getAccountSelectionSectionItem())
         }
-        if (googleInteractor.isRestorePurchasesAllowed) {
-            items.add(googleInteractor.restorePurchasesItem.apply {
+        if (googleInteractor.isRestorePurchasesAllowed()) {
+            items.add(googleInteractor.getRestorePurchasesItem().apply {
                 buttonClickListener = {
                     mView.restorePurchase()
                 }
@@ -73,7 +73,7 @@ class LoginPresenter(
             loginClickListener(login, password)
         }
         loginItem.resetPasswordClickListener = {
-            mView.goToUrl(loginMailInteractor.resetPasswordUrl)
+            mView.goToUrl(loginMailInteractor.getResetPasswordUrl())
         }
         return listOf(loginItem)
     }
@@ -82,21 +82,22 @@ class LoginPresenter(
         val items = mutableListOf<LoginItemModel>()
         // The support header depends only on isEnabled. It can appear with no rows under it, or
         // rows can appear with no header.
-        if (supportInteractor.isEnabled) {
-            items.add(supportInteractor.sectionItem)
+        if (supportInteractor.isEnabled()) {
+            items.add(supportInteractor.getSectionItem())
         }
-        if (supportInteractor.isFaqEnabled) {
-            items.add(supportInteractor.faqItem.apply {
+        if (supportInteractor.isFaqEnabled()) {
+            items.add(supportInteractor.getFaqItem().apply {
                 buttonClickListener = {
-                    mView.goToUrl(supportInteractor.faqUrl)
+                    mView.goToUrl(supportInteractor.getFaqUrl())
                 }
             })
         }
-        if (supportInteractor.isMailEnabled) {
-            supportInteractor.mailItem.buttonClickListener = {
-                mView.goToMailClient()
-            }
-            items.add(supportInteractor.mailItem)
+        if (supportInteractor.isMailEnabled()) {
+            items.add(supportInteractor.getMailItem().apply {
+                buttonClickListener = {
+                    mView.goToMailClient()
+                }
+            })
         }
         return items
     }

@@ -95,7 +95,7 @@ class KsOffersFragment : KSFragment(), KsOffersViewListener {
                 requireView().findViewById<RecyclerView>(R.id.subscription_recycler).layoutManager = GridLayoutManager(context, 2)
                 // Index 0 is left out because bindMainSubscription shows it; with three terms the
                 // grid gets indices 1 and 2.
-                adapter.setTerms(sortedTerms!!.subList(1, sortedTerms!!.size))
+                adapter.terms = sortedTerms!!.subList(1, sortedTerms!!.size)
 
                 requireView().findViewById<RecyclerView>(R.id.subscription_recycler).adapter = adapter
                 // Tied to the view lifecycle so clicks stop being handled once the view is

@@ -151,7 +151,7 @@ class KCGetIssueOperation(
         }
 
         issue.mid = issueDto.mid
-        issue.year = issue.year
+        issue.year = issueDto.year
         issue.month = issueDto.month
         issue.day = issueDto.day
         issue.date = KCDate.asDate(issueDto.date)
@@ -183,7 +183,7 @@ class KCGetIssueOperation(
 
             if (release == null) {
                 release = KCRealm.createWithObjectId(realm, KCIssueRelease::class.java)
-                release!!.format
+                release!!.format = dtoRelease.format
 
                 realm.insert(release)
             }

@@ -7,7 +7,7 @@ import io.reactivex.Completable
 import io.reactivex.Maybe
 import io.reactivex.Observable
 
-internal interface IMemberRepository : IRepository {
+interface IMemberRepository : IRepository {
 
     // region IMemberRepository
 

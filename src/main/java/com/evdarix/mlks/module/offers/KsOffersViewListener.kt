@@ -1,0 +1,5 @@
+package com.evdarix.mlks.module.offers
+
+interface KsOffersViewListener {
+    fun fillViews()
+}
