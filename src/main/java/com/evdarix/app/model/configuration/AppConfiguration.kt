@@ -10,7 +10,7 @@ import com.evdarix.mlks.models.KSOffersMarketingItem
  * This app's values: kiosk, library, feeds and offers below, login, about, legal pages and
  * consent in the drawer.
  */
-class AppConfiguration(context: Context) : KSConfiguration(AppLegalConfiguration(context)) {
+open class AppConfiguration(context: Context) : KSConfiguration(AppLegalConfiguration(context)) {
 
     override fun rssEnabled() = true
 
