@@ -8,6 +8,7 @@ import com.evdarix.mlks.core.KSApplication
 
 import io.realm.Realm
 
+import org.junit.After
 import org.junit.AfterClass
 import org.junit.Before
 import org.junit.BeforeClass
@@ -33,6 +34,15 @@ abstract class TestSupport {
     fun pointAppAtServer() {
         Realm.getDefaultInstance().deleteAll()
         kcContext.settings.apiUrl = server.url
+    }
+
+    /**
+     * The store outlives the test's application: emptied again so the next application starts on
+     * an empty one.
+     */
+    @After
+    fun emptyStore() {
+        Realm.getDefaultInstance().deleteAll()
     }
 
     /**

@@ -232,12 +232,19 @@ public class KSRootActivity extends AppCompatActivity implements HomeContract.Vi
         FragmentTransaction transaction = manager.beginTransaction().replace(R.id.fragment_container, fragment);
         if (!isInBottomMenu) transaction.addToBackStack(null);
         transaction.commit();
-        if (fragment instanceof KSFragment) setTitle(((KSFragment) fragment).getTitle(this));
+        showTitleOf(fragment);
     }
 
     private void updateTitle() {
-        Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.fragment_container);
-        if (fragment instanceof KSFragment) setTitle(((KSFragment) fragment).getTitle(this));
+        showTitleOf(getSupportFragmentManager().findFragmentById(R.id.fragment_container));
+    }
+
+    /**
+     * A screen without a title of its own, such as an article, sets the title itself.
+     */
+    private void showTitleOf(Fragment fragment) {
+        String title = fragment instanceof KSFragment ? ((KSFragment) fragment).getTitle(this) : null;
+        if (title != null) setTitle(title);
     }
 
     private void openWebActivity(String url, String title) {

@@ -37,11 +37,12 @@ object GDPRUtils {
     }
 
     /**
-     * Adds the consent banner at the bottom of parent until the cookies policy was shown.
+     * Adds the consent banner at the bottom of parent until the cookies policy was shown. Each
+     * screen adds its own: the leaving screen's removeView takes the first, older one.
      */
     fun addGDPRUtils(rootActivity: KSRootActivity, parent: ViewGroup) {
         val preferencesManager = (rootActivity.application as KSApplication).dependencies.preferencesManager
-        if (preferencesManager.getSync(PreferencesManager.KEY.DID_SHOW_COOKIES_POLICY, false) || parent.findViewById<View>(R.id.gdpr_banner) != null) return
+        if (preferencesManager.getSync(PreferencesManager.KEY.DID_SHOW_COOKIES_POLICY, false)) return
 
         val banner = LayoutInflater.from(rootActivity).inflate(R.layout.view_gdpr_banner, parent, false)
         banner.findViewById<View>(R.id.gdpr_banner_accept).setOnClickListener {

@@ -40,10 +40,10 @@ open class KCTerm : RealmObject() {
         fun getScopeIssue(term: KCTerm): List<Any> = split(term.rawScopeIssue)
 
         /**
-         * Asks the store for the term's product; the listener of the store hears the result.
+         * Asks the store for the term's product; onResult hears whether it was paid.
          */
-        fun purchase(ctx: KCContext, term: KCTerm) {
-            ctx.purchaseManager?.purchase(term.productIdentifier ?: "")
+        fun purchase(ctx: KCContext, term: KCTerm, onResult: ((Boolean) -> Unit)? = null) {
+            ctx.purchaseManager?.purchase(term.productIdentifier ?: "", onResult)
         }
 
         private fun split(raw: String?): List<Any> = raw?.split(",")?.map { it.trim() }?.filter { it.isNotEmpty() } ?: emptyList()

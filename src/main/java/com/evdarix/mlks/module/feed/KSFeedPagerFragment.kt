@@ -96,7 +96,9 @@ class KSFeedPagerFragment : KSFragment(), ViewPager.OnPageChangeListener, TabLay
     }
 
     override fun onDestroyView() {
-        if (requireView().parent is ViewGroup) GDPRUtils.removeView(requireView().parent as ViewGroup)
+        // The view has already left its container here, so the container is found by this
+        // fragment's id (the container's).
+        rootActivity.findViewById<ViewGroup>(id)?.let { GDPRUtils.removeView(it) }
         disposables.clear()
         tabLayout.removeOnTabSelectedListener(this)
         // Detached here so realm changes stop calling into views that are being destroyed.
@@ -161,7 +163,7 @@ class KSFeedPagerFragment : KSFragment(), ViewPager.OnPageChangeListener, TabLay
 
     override fun onTabSelected(tab: TabLayout.Tab?) {
         // Tabs whose position is outside the adapter's feed list are ignored.
-        val selectedTab = if (tab != null && (tab.position > 0 && tab.position < pagerAdapter.feeds!!.size)) tab else null
+        val selectedTab = if (tab != null && (tab.position >= 0 && tab.position < pagerAdapter.feeds!!.size)) tab else null
         if(selectedTab != null){
             openFeed(pagerAdapter.feeds!![selectedTab.position])
         }

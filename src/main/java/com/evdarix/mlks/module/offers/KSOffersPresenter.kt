@@ -1,5 +1,8 @@
 package com.evdarix.mlks.module.offers
 
+import android.os.Handler
+import android.os.Looper
+
 import com.evdarix.lib.mlkc.context.KCContext
 import com.evdarix.lib.mlkc.model.KCIssue
 import com.evdarix.lib.mlkc.model.KCTerm
@@ -57,7 +60,7 @@ class KSOffersPresenter(
         // Only the first term's first included version decides whether issues must be fetched
         // before mapping.
         val version = kcTerms?.firstOrNull()
-                ?.includedVersions()?.first()
+                ?.includedVersions()?.firstOrNull()
 
         if (version == null) {
             listener.fillViews()
@@ -128,7 +131,8 @@ class KSOffersPresenter(
         KCVersion.fetchIssues(kcContext, kcVersion,
             object : KCBaseOperation.Listener<KCFetchRemoteIssuesForVersionOperation, KCFetchRemoteIssuesForVersionOperation.Response> {
                 override fun onSuccess(operation: KCFetchRemoteIssuesForVersionOperation?, response: KCFetchRemoteIssuesForVersionOperation.Response?) {
-                    processTerms()
+                    // Heard on the operation's worker thread; the views are filled on the main one.
+                    Handler(Looper.getMainLooper()).post { processTerms() }
                 }
 
                 override fun onFailure(operation: KCFetchRemoteIssuesForVersionOperation?, error: KCBaseOperation.Error?) {}

@@ -8,6 +8,7 @@ import android.view.ViewGroup
 import android.widget.FrameLayout
 import android.widget.LinearLayout
 import android.widget.TextView
+import android.widget.Toast
 import androidx.appcompat.widget.AppCompatImageView
 import androidx.constraintlayout.widget.Group
 import androidx.lifecycle.Observer
@@ -103,7 +104,7 @@ class KsOffersFragment : KSFragment(), KsOffersViewListener {
                 termClickEvent.observeSingle(viewLifecycleOwner, Observer {
                     when (it.first.id) {
                         R.id.subscription_subscribe_button -> {
-                            KCTerm.purchase(rootActivity.kcContext, it.second)
+                            purchase(it.second)
                         }
                         R.id.subscription_included_titles -> {
                             // A term with no entry still opens the titles screen, with an empty
@@ -135,7 +136,7 @@ class KsOffersFragment : KSFragment(), KsOffersViewListener {
                 requireView().findViewById<TextView>(R.id.main_subscription_price).text = product?.localizedPrice
 
                 requireView().findViewById<KSButtonPrimary>(R.id.main_subscribe_button).setOnClickListener {
-                    KCTerm.purchase(rootActivity.kcContext, term)
+                    purchase(term)
                 }
 
                 // The included-titles link is only made visible when the term covers more than one
@@ -148,6 +149,18 @@ class KsOffersFragment : KSFragment(), KsOffersViewListener {
                         )
                     }
                 }
+            }
+        }
+    }
+
+    /**
+     * Asks the store for the term; the user is told when the purchase did not go through.
+     */
+    private fun purchase(term: KCTerm) {
+        val activity = rootActivity
+        KCTerm.purchase(activity.kcContext, term) { paid ->
+            if (!paid) activity.runOnUiThread {
+                Toast.makeText(activity, R.string.offers_purchase_not_completed, Toast.LENGTH_LONG).show()
             }
         }
     }
@@ -251,11 +264,9 @@ class KsOffersFragment : KSFragment(), KsOffersViewListener {
     }
 
     override fun onDestroyView() {
-        // Removes what onViewCreated added to the same parent, so the view must still be attached
-        // when this runs.
-        if (requireView().parent is ViewGroup) {
-            GDPRUtils.removeView(requireView().parent as ViewGroup)
-        }
+        // Removes what onViewCreated added to the same parent. The view has already left it here,
+        // so the container is found by this fragment's id (the container's).
+        rootActivity.findViewById<ViewGroup>(id)?.let { GDPRUtils.removeView(it) }
         super.onDestroyView()
     }
 

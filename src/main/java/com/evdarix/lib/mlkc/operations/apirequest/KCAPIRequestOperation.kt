@@ -34,6 +34,11 @@ class KCAPIRequestOperation(
 
     private val params = LinkedHashMap<String, Any?>()
 
+    /**
+     * HTTP status of the answer, 0 while none came.
+     */
+    var status = 0
+
     fun addParam(name: String, value: Any?) {
         params[name] = value
     }
@@ -77,7 +82,7 @@ class KCAPIRequestOperation(
                 connection.setRequestProperty("Authorization", "Basic " + Base64.getEncoder().encodeToString(it.toByteArray()))
             }
             connection.outputStream.use { it.write(Gson().toJson(params).toByteArray()) }
-            val code = connection.responseCode
+            val code = connection.responseCode.also { status = it }
             if (code in 200..299) {
                 triggerSuccess(Response(connection.inputStream.bufferedReader().use { it.readText() }))
             } else {

@@ -49,6 +49,8 @@ class KCRSSLocalFeedsOperation(
 
                     if (f == null) {
                         val newFeed = KCRealm.createWithObjectId(realm, KCFeed::class.java)
+                        // A local feed has no publisher id: its objectId serves as its mid.
+                        newFeed.mid = newFeed.objectId
                         newFeed.disabled = false
                         newFeed.position = position
                         newFeed.rawContentUrl = feed.url
