@@ -4,7 +4,6 @@
 package io.realm
 
 import android.content.Context
-import io.realm.annotations.PrimaryKey
 import java.io.Closeable
 import java.lang.reflect.Field
 import java.lang.reflect.Modifier
@@ -12,11 +11,9 @@ import java.util.Collections
 import java.util.IdentityHashMap
 import java.util.concurrent.ConcurrentHashMap
 
-/** A handle on the shared store. Transactions are not enforced and cancelTransaction undoes nothing. */
+/** A handle on the shared store. Transactions are not enforced. */
 class Realm private constructor() : Closeable {
     var isClosed = false
-        private set
-    var isInTransaction = false
         private set
 
     fun interface Transaction {
@@ -25,42 +22,22 @@ class Realm private constructor() : Closeable {
 
     fun <E : RealmModel> where(clazz: Class<E>): RealmQuery<E> = RealmQuery(this, clazz)
 
-    fun beginTransaction() { isInTransaction = true }
+    fun beginTransaction() {}
 
     /** Ends the transaction and notifies the change listeners of live results. */
-    fun commitTransaction() {
-        isInTransaction = false
-        RealmStore.commit()
-    }
+    fun commitTransaction() = RealmStore.commit()
 
-    fun cancelTransaction() { isInTransaction = false }
-
-    /** Runs [transaction] and commits; when it throws, cancels and rethrows. */
+    /** Runs [transaction] and commits; when it throws, the exception passes through without a commit. */
     fun executeTransaction(transaction: Transaction) {
-        beginTransaction()
-        try {
-            transaction.execute(this)
-        } catch (e: Throwable) {
-            cancelTransaction()
-            throw e
-        }
+        transaction.execute(this)
         commitTransaction()
     }
 
     fun insert(obj: RealmModel) = RealmStore.add(obj)
     fun insert(objects: Collection<RealmModel>) = objects.forEach(RealmStore::add)
-    fun insertOrUpdate(obj: RealmModel) { RealmStore.addOrUpdate(obj) }
-    fun insertOrUpdate(objects: Collection<RealmModel>) = objects.forEach { RealmStore.addOrUpdate(it) }
-    fun <E : RealmModel> copyToRealm(obj: E): E = obj.also(RealmStore::add)
-    fun <E : RealmModel> copyToRealm(objects: Iterable<E>): List<E> = objects.map(::copyToRealm)
-    fun <E : RealmModel> copyToRealmOrUpdate(obj: E): E = RealmStore.addOrUpdate(obj)
     fun <E : RealmModel> createObject(clazz: Class<E>): E = RealmStore.newInstance(clazz).also(RealmStore::add)
 
-    /** Creates an object whose @PrimaryKey field is set to [primaryKeyValue]. */
-    fun <E : RealmModel> createObject(clazz: Class<E>, primaryKeyValue: Any?): E =
-        RealmStore.newInstance(clazz).also { RealmStore.primaryKey(clazz)?.set(it, primaryKeyValue); RealmStore.add(it) }
-
-    /** A detached deep copy: new instances, linked objects and RealmLists copied too. */
+    /** A detached deep copy: new instances, linked objects copied too. */
     fun <E : RealmModel> copyFromRealm(obj: E): E = RealmStore.detachedCopy(obj, IdentityHashMap())
     fun <E : RealmModel> copyFromRealm(objects: Iterable<E>): List<E> =
         IdentityHashMap<Any, Any>().let { copies -> objects.map { RealmStore.detachedCopy(it, copies) } }
@@ -71,20 +48,8 @@ class Realm private constructor() : Closeable {
     override fun close() { isClosed = true }
 
     companion object {
-        @JvmStatic fun init(context: Context) {}
-        @JvmStatic fun getDefaultInstance() = Realm()
-        @JvmStatic fun getInstance(configuration: RealmConfiguration) = Realm()
-        @JvmStatic fun setDefaultConfiguration(configuration: RealmConfiguration) {}
-    }
-}
-
-/** Accepted and ignored: every Realm shares the one in-memory store. */
-class RealmConfiguration private constructor() {
-    class Builder {
-        fun name(name: String) = this
-        fun schemaVersion(schemaVersion: Long) = this
-        fun deleteRealmIfMigrationNeeded() = this
-        fun build() = RealmConfiguration()
+        fun init(context: Context) {}
+        fun getDefaultInstance() = Realm()
     }
 }
 
@@ -107,8 +72,6 @@ internal object RealmStore {
     @Suppress("UNCHECKED_CAST")
     fun <E> all(clazz: Class<E>): List<E> = synchronized(lock) { objects[clazz]?.toList() as List<E>? ?: emptyList() }
 
-    fun contains(obj: Any) = synchronized(lock) { objects[obj.javaClass]?.any { it === obj } == true }
-
     /** Adds [obj] unless stored already, then the objects it links to. */
     fun add(obj: Any) {
         synchronized(lock) {
@@ -116,41 +79,24 @@ internal object RealmStore {
             if (list.any { it === obj }) return
             list += obj
             version++
-            (obj as? RealmObject)?.deleted = false
             addLinks(obj)
         }
     }
 
-    /** Adds [obj], or copies its fields onto the stored object with the same @PrimaryKey; returns the stored one. */
-    fun <E : Any> addOrUpdate(obj: E): E = synchronized(lock) {
-        val key = primaryKey(obj.javaClass)
-        val value = key?.get(obj)
-        val stored = objects[obj.javaClass]?.firstOrNull { value != null && it !== obj && key!!.get(it) == value }
-        if (stored == null) return obj.also(::add)
-        fields(obj.javaClass).forEach { f -> f.set(stored, f.get(obj).let { if (it is RealmList<*>) RealmList(*it.toArray()) else it }) }
-        version++
-        addLinks(stored)
-        obj.javaClass.cast(stored)
-    }
-
     private fun addLinks(obj: Any) = fields(obj.javaClass).forEach { f ->
-        when (val v = f.get(obj)) {
-            is RealmModel -> add(v)
-            is Collection<*> -> v.forEach { if (it is RealmModel) add(it) }
-        }
+        val v = f.get(obj)
+        if (v is RealmModel) add(v)
     }
 
-    /** Removes [targets] and clears links and RealmList entries pointing at them; false when none was stored. */
+    /** Removes [targets] and clears links pointing at them; false when none was stored. */
     fun remove(targets: Collection<Any>): Boolean = synchronized(lock) {
         val gone = Collections.newSetFromMap(IdentityHashMap<Any, Boolean>()).apply { addAll(targets) }
         if (!objects.values.map { list -> list.removeIf { it in gone } }.contains(true)) return false
         version++
-        gone.forEach { (it as? RealmObject)?.deleted = true }
         objects.values.flatten().forEach { o ->
             fields(o.javaClass).forEach { f ->
                 val v = f.get(o)
-                @Suppress("UNCHECKED_CAST")
-                if (v != null && v in gone) f.set(o, null) else if (v is RealmList<*>) (v as RealmList<Any?>).removeIf { it != null && it in gone }
+                if (v != null && v in gone) f.set(o, null)
             }
         }
         true
@@ -176,8 +122,6 @@ internal object RealmStore {
             .onEach { it.isAccessible = true }.toList()
     }
 
-    fun primaryKey(clazz: Class<*>): Field? = fields(clazz).firstOrNull { it.isAnnotationPresent(PrimaryKey::class.java) }
-
     fun <E> newInstance(clazz: Class<E>): E = clazz.getDeclaredConstructor().apply { isAccessible = true }.newInstance()
 
     fun <E : Any> detachedCopy(obj: E, copies: IdentityHashMap<Any, Any>): E {
@@ -186,7 +130,6 @@ internal object RealmStore {
         fields(obj.javaClass).forEach { f ->
             f.set(copy, when (val v = f.get(obj)) {
                 is RealmModel -> detachedCopy(v, copies)
-                is RealmList<*> -> v.mapTo(RealmList<Any?>()) { if (it is RealmModel) detachedCopy(it, copies) else it }
                 else -> v
             })
         }

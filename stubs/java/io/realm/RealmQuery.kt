@@ -1,6 +1,5 @@
+// Part of the in-memory stand-in for Realm (see Realm.kt).
 package io.realm
-
-import java.util.Date
 
 /** Filters and sort keys over the stored objects of one class; fields may be dotted paths through links. */
 class RealmQuery<E : RealmModel> internal constructor(private val realm: Realm, private val clazz: Class<E>) {
@@ -10,18 +9,8 @@ class RealmQuery<E : RealmModel> internal constructor(private val realm: Realm, 
     fun equalTo(field: String, value: String?) = filter(field) { same(it, value) }
     fun equalTo(field: String, value: Boolean?) = filter(field) { same(it, value) }
     fun equalTo(field: String, value: Int?) = filter(field) { same(it, value) }
-    fun equalTo(field: String, value: Long?) = filter(field) { same(it, value) }
-    fun equalTo(field: String, value: Date?) = filter(field) { same(it, value) }
-    fun notEqualTo(field: String, value: String?) = filter(field) { !same(it, value) }
-    fun notEqualTo(field: String, value: Boolean?) = filter(field) { !same(it, value) }
-    fun notEqualTo(field: String, value: Int?) = filter(field) { !same(it, value) }
-    fun notEqualTo(field: String, value: Long?) = filter(field) { !same(it, value) }
-    fun `in`(field: String, values: Array<out String?>) = filter(field) { v -> values.any { same(v, it) } }
-    fun isNull(field: String) = filter(field) { it == null }
-    fun isNotNull(field: String) = filter(field) { it != null }
 
     /** Sorts by [field], nulls first when ascending; a later call breaks ties of the earlier ones. The sort is stable. */
-    @JvmOverloads
     fun sort(field: String, sortOrder: Sort = Sort.ASCENDING): RealmQuery<E> {
         val byField = Comparator<E> { a, b -> compareValues(sortKey(a, field), sortKey(b, field)) }
             .let { if (sortOrder == Sort.DESCENDING) it.reversed() else it }

@@ -1,3 +1,4 @@
+// Part of the in-memory stand-in for Realm (see Realm.kt).
 package io.realm
 
 import android.os.Handler
@@ -15,9 +16,6 @@ class RealmResults<E : RealmModel> internal constructor(private val realm: Realm
     private var delivered: List<E> = emptyList()
     private val listeners = CopyOnWriteArrayList<Pair<RealmChangeListener<RealmResults<E>>, Handler?>>()
 
-    val isValid: Boolean get() = !realm.isClosed
-    val isLoaded: Boolean get() = true
-
     private fun current(): List<E> = synchronized(RealmStore.lock) {
         if (snapshotVersion != RealmStore.version) {
             snapshot = query()
@@ -30,10 +28,7 @@ class RealmResults<E : RealmModel> internal constructor(private val realm: Realm
     override fun get(index: Int): E = current()[index]
     override fun iterator(): Iterator<E> = current().iterator()
 
-    fun first(): E = current().firstOrNull() ?: throw IndexOutOfBoundsException("No results were found.")
     fun first(defaultValue: E?): E? = current().firstOrNull() ?: defaultValue
-    fun last(): E = current().lastOrNull() ?: throw IndexOutOfBoundsException("No results were found.")
-    fun last(defaultValue: E?): E? = current().lastOrNull() ?: defaultValue
 
     /** Removes every element from the store; false when there was none. */
     fun deleteAllFromRealm(): Boolean = RealmStore.remove(current())

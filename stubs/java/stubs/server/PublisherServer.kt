@@ -1,3 +1,4 @@
+// Stand-in of the publisher's server (API, member sign-in, RSS feeds, covers), see the class comment.
 package stubs.server
 
 import com.google.gson.JsonArray

@@ -97,7 +97,12 @@ public class KSRootActivity extends AppCompatActivity implements HomeContract.Vi
         bottomNavigation = findViewById(R.id.bottom_navigation);
         navigationView = findViewById(R.id.navigation_view);
         if (getSupportActionBar() != null) getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-        getSupportFragmentManager().addOnBackStackChangedListener(this::updateTitle);
+        getSupportFragmentManager().registerFragmentLifecycleCallbacks(new FragmentManager.FragmentLifecycleCallbacks() {
+            @Override
+            public void onFragmentResumed(@NonNull FragmentManager manager, @NonNull Fragment fragment) {
+                if (fragment.getId() == R.id.fragment_container) showTitleOf(fragment);
+            }
+        }, false);
 
         KSConfiguration configuration = getAppConfiguration();
         presenter = new HomePresenter(this,
@@ -232,15 +237,11 @@ public class KSRootActivity extends AppCompatActivity implements HomeContract.Vi
         FragmentTransaction transaction = manager.beginTransaction().replace(R.id.fragment_container, fragment);
         if (!isInBottomMenu) transaction.addToBackStack(null);
         transaction.commit();
-        showTitleOf(fragment);
-    }
-
-    private void updateTitle() {
-        showTitleOf(getSupportFragmentManager().findFragmentById(R.id.fragment_container));
     }
 
     /**
-     * A screen without a title of its own, such as an article, sets the title itself.
+     * The screen shown in the container gives the title; one without a title of its own, such as
+     * an article, sets it itself.
      */
     private void showTitleOf(Fragment fragment) {
         String title = fragment instanceof KSFragment ? ((KSFragment) fragment).getTitle(this) : null;

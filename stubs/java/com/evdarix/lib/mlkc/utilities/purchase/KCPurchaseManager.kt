@@ -1,3 +1,4 @@
+// Stand-in of the app store's billing service: it answers unpaid, see the class comment.
 package com.evdarix.lib.mlkc.utilities.purchase
 
 import android.content.Context
@@ -10,7 +11,7 @@ import java.io.File
  * Stand-in for the app store's billing service, which is not rebuilt: it answers unpaid. Prices
  * come from stubs/data/store_products.json; only a test may fill purchasedProductIds.
  */
-class KCPurchaseManager(val context: Context) {
+class KCPurchaseManager(context: Context) {
 
     interface RestorePurchasesCallback {
         fun onResult(result: Int)
@@ -40,7 +41,7 @@ class KCPurchaseManager(val context: Context) {
     /**
      * Answers whether the product is owned: the stand-in sells nothing.
      */
-    fun purchase(productIdentifier: String, callback: ((Boolean) -> Unit)? = null) {
+    fun purchase(productIdentifier: String, callback: ((Boolean) -> Unit)?) {
         callback?.invoke(productIdentifier in purchasedProductIds)
     }
 
@@ -56,7 +57,6 @@ class KCPurchaseManager(val context: Context) {
     companion object {
         const val RESTORE_SUCCESS = 0
         const val RESTORE_NOTHING = 1
-        const val RESTORE_FAILURE = 2
 
         private const val PRODUCTS_FILE = "stubs/data/store_products.json"
     }
