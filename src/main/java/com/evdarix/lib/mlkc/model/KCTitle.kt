@@ -18,8 +18,5 @@ open class KCTitle : RealmObject() {
             Utils.getRealmInstance().where(KCVersion::class.java)
                 .equalTo("parentTitle.objectId", title.objectId)
                 .findAll()
-
-        fun getPeriodicity(title: KCTitle): KCTitlePeriodicity? =
-            title.rawPeriodicity?.let { KCTitlePeriodicity.getKCTitlePeriodicity(it) }
     }
 }
