@@ -52,8 +52,7 @@ class KCFetchRemoteIssuesForVersionOperation(
         realm.executeTransaction {
             val version = realm.where(KCVersion::class.java).equalTo("mid", versionMid).findFirst()
             for (issueDto in issueDtos) {
-                val issue = realm.where(KCIssue::class.java).equalTo("mid", issueDto.mid).findFirst()
-                    ?: KCRealm.createWithObjectId(realm, KCIssue::class.java)
+                val issue = KCRealm.findOrCreate(realm, KCIssue::class.java, "mid", issueDto.mid)
                 issue.mid = issueDto.mid
                 issue.year = issueDto.year
                 issue.month = issueDto.month

@@ -64,8 +64,8 @@ class KCRSSFeedOperation(
                 val mids = items.mapNotNull { it["guid"] }
                 items.forEachIndexed { position, item ->
                     val mid = item["guid"] ?: return@forEachIndexed
-                    val article = realm.where(KCFeedArticle::class.java).equalTo("mid", mid).findFirst()
-                        ?: KCRealm.createWithObjectId(realm, KCFeedArticle::class.java).also { it.mid = mid }
+                    val article = KCRealm.findOrCreate(realm, KCFeedArticle::class.java, "mid", mid)
+                    article.mid = mid
                     article.title = item["title"]
                     article.abs = item["description"]
                     article.content = item["encoded"]

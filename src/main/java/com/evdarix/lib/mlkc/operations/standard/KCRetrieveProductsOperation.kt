@@ -33,8 +33,7 @@ class KCRetrieveProductsOperation(
         val realm = Utils.getRealmInstance()
         realm.executeTransaction {
             for (storeProduct in storeProducts) {
-                val product = realm.where(KCProduct::class.java).equalTo("identifier", storeProduct.identifier).findFirst()
-                    ?: KCRealm.createWithObjectId(realm, KCProduct::class.java)
+                val product = KCRealm.findOrCreate(realm, KCProduct::class.java, "identifier", storeProduct.identifier)
                 product.identifier = storeProduct.identifier
                 product.priceValue = storeProduct.priceValue
                 product.localizedPrice = storeProduct.localizedPrice

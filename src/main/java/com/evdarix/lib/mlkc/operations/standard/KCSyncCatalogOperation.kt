@@ -13,9 +13,6 @@ import com.evdarix.lib.mlkc.utilities.general.KCRealm
 
 import com.google.gson.Gson
 
-import io.realm.Realm
-import io.realm.RealmObject
-
 /**
  * Fetches the catalog (titles, versions, terms) and stores or updates it by mid, then retrieves
  * the prices of the terms' products.
@@ -49,7 +46,7 @@ class KCSyncCatalogOperation(
         val realm = Utils.getRealmInstance()
         realm.executeTransaction {
             for (dto in catalog.titles) {
-                val title = find(realm, KCTitle::class.java, dto.mid)
+                val title = KCRealm.findOrCreate(realm, KCTitle::class.java, "mid", dto.mid)
                 title.mid = dto.mid
                 title.name = dto.name
                 title.position = dto.position
@@ -59,14 +56,14 @@ class KCSyncCatalogOperation(
                 }
             }
             for (dto in catalog.versions) {
-                val version = find(realm, KCVersion::class.java, dto.mid)
+                val version = KCRealm.findOrCreate(realm, KCVersion::class.java, "mid", dto.mid)
                 version.mid = dto.mid
                 version.name = dto.name
                 version.isMainVersion = dto.main
                 version.parentTitle = realm.where(KCTitle::class.java).equalTo("mid", dto.title).findFirst()
             }
             for (dto in catalog.terms) {
-                val term = find(realm, KCTerm::class.java, dto.mid)
+                val term = KCRealm.findOrCreate(realm, KCTerm::class.java, "mid", dto.mid)
                 term.mid = dto.mid
                 term.name = dto.name
                 term.kind = dto.kind
@@ -80,12 +77,6 @@ class KCSyncCatalogOperation(
         }
         realm.close()
     }
-
-    /**
-     * The stored object with this mid, else a new one.
-     */
-    private fun <T : RealmObject> find(realm: Realm, clazz: Class<T>, mid: String): T =
-        realm.where(clazz).equalTo("mid", mid).findFirst() ?: KCRealm.createWithObjectId(realm, clazz)
 
     private fun retrieveProducts(productIdentifiers: List<String>) {
         val operation = KCRetrieveProductsOperation(mKCCtx)

@@ -16,4 +16,10 @@ object KCRealm {
         clazz.getMethod("setObjectId", String::class.java).invoke(realmObject, UUID.randomUUID().toString())
         return realmObject
     }
+
+    /**
+     * The stored object whose field holds the value, else a new one from createWithObjectId.
+     */
+    fun <T : RealmObject> findOrCreate(realm: Realm, clazz: Class<T>, field: String, value: String): T =
+        realm.where(clazz).equalTo(field, value).findFirst() ?: createWithObjectId(realm, clazz)
 }
