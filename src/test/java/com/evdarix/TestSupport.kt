@@ -37,12 +37,18 @@ abstract class TestSupport {
     }
 
     /**
-     * The store outlives the test's application: emptied again so the next application starts on
-     * an empty one.
+     * The store outlives the test's application: emptied again, once the operations a screen left
+     * queued (and those they queue in turn) have run, so the next application starts on an empty one.
      */
     @After
     fun emptyStore() {
+        repeat(3) { KCBaseOperation.Worker.values().forEach { run(Drain(kcContext, it)) } }
         Realm.getDefaultInstance().deleteAll()
+    }
+
+    private class Drain(ctx: KCContext, worker: KCBaseOperation.Worker) : KCBaseOperation<Drain, Unit>(ctx, worker) {
+        override fun execute() = triggerSuccess(Unit)
+        override fun finish() {}
     }
 
     /**

@@ -162,9 +162,10 @@ public class KSRootActivity extends AppCompatActivity implements HomeContract.Vi
 
     @Override
     public boolean onOptionsItemSelected(@NonNull MenuItem item) {
-        // At the root of a section the up button opens the drawer.
-        if (item.getItemId() == android.R.id.home && getSupportFragmentManager().getBackStackEntryCount() == 0) {
-            drawerLayout.openDrawer(GravityCompat.START);
+        // At the root of a section the up button opens the drawer; on a pushed screen it goes back.
+        if (item.getItemId() == android.R.id.home) {
+            if (getSupportFragmentManager().getBackStackEntryCount() == 0) drawerLayout.openDrawer(GravityCompat.START);
+            else onBackPressed();
             return true;
         }
         return super.onOptionsItemSelected(item);
@@ -260,6 +261,9 @@ public class KSRootActivity extends AppCompatActivity implements HomeContract.Vi
     }
 
     public void goToArticle(boolean isInBottomMenu, String articleId) {
+        // The article takes the place of the loader that found it, so back leaves both.
+        FragmentManager manager = getSupportFragmentManager();
+        if (manager.findFragmentById(R.id.fragment_container) instanceof ArticleLoaderFragment) manager.popBackStack();
         showFragment(ArticleFragment.Companion.newInstance(articleId), isInBottomMenu);
     }
 

@@ -19,6 +19,8 @@ import com.evdarix.lib.mlkc.dependencies.managers.tracking.KCTrackingService
 import com.evdarix.lib.mlkc.model.KCIssue
 import com.evdarix.lib.mlkc.model.KCIssueRelease
 import com.evdarix.lib.mlkc.model.KCTitle
+import com.evdarix.lib.mlkc.model.KCVersion
+import com.evdarix.lib.mlkc.operations.standard.KCCompileRightsOperation
 import com.evdarix.lib.mlkc.operations.standard.KCFetchRemoteIssuesForVersionOperation
 import com.evdarix.lib.mlkc.operations.standard.KCUpdateDeviceIdFromGoogleAccountOperation
 import com.evdarix.lib.mlkc.utilities.Utils
@@ -30,6 +32,7 @@ import com.evdarix.mlks.module.home.interactors.HomeDebugInteractor
 import com.evdarix.mlks.module.legal.KSLegalWebViewDialogFragment
 import com.evdarix.mlks.module.library.KSLibraryFragment
 import com.evdarix.mlks.module.offers.KsOffersFragment
+import com.evdarix.mlks.utils.KSActionsUtils
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.google.android.material.navigation.NavigationView
 import org.junit.Assert.assertEquals
@@ -39,7 +42,9 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.fakes.RoboMenuItem
 import org.robolectric.shadows.ShadowToast
+import java.text.DateFormat
 
 class KSRootActivityTest : TestSupport() {
 
@@ -108,6 +113,33 @@ class KSRootActivityTest : TestSupport() {
         assertTrue(current(activity) is KSAboutFragment)
         assertEquals(1, activity.supportFragmentManager.backStackEntryCount)
         assertEquals(activity.getString(R.string.home_menu_about), activity.title)
+        assertTrue(activity.getString(R.string.about_version, "1.0") in texts(activity.findViewById(R.id.fragment_container)))
+
+        activity.onOptionsItemSelected(RoboMenuItem(android.R.id.home))
+        awaitUntil { true }
+        assertTrue(current(activity) is KSLibraryFragment)
+    }
+
+    @Test
+    fun theLibraryListsTheIssuesTheSignedInMembersTermsCoverNewestFirst() {
+        val activity = start()
+        awaitUntil { Utils.getRealmInstance().where(KCVersion::class.java).count() == 3L }
+        tapBottom(activity, 1)
+        awaitUntil { Utils.getRealmInstance().where(KCIssue::class.java).count() == 6L }
+        run(KCCompileRightsOperation(kcContext).apply { issueMid = "i-revue-2024-05" })
+        assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.library_fallback_view).visibility)
+
+        KSActionsUtils.loginMember(activity, "lecteur@example.com", "exemple123")
+        awaitUntil { ShadowToast.getLatestToast() != null }
+        tapBottom(activity, 0)
+        tapBottom(activity, 1)
+        val issues = activity.findViewById<RecyclerView>(R.id.library_recycler)
+        awaitUntil { issues.adapter!!.itemCount == 3 }
+        assertEquals(View.GONE, activity.findViewById<View>(R.id.library_fallback_view).visibility)
+        issues.measure(0, 0)
+        issues.layout(0, 0, 320, 2000)
+        val newest = Utils.getRealmInstance().where(KCIssue::class.java).equalTo("mid", "i-revue-2024-05").findFirst()!!
+        assertEquals(DateFormat.getDateInstance(DateFormat.LONG).format(newest.date!!), texts(issues.getChildAt(0)).single())
     }
 
     @Test

@@ -32,6 +32,8 @@ open class AppConfiguration(context: Context) : KSConfiguration(AppLegalConfigur
 
     override fun enableAnalytics() = true
 
+    override fun rssGetSubscribeUrl() = "https://www.magazine.example/abonnement"
+
     override fun marketingOffersItems(context: Context?) = arrayListOf(
         KSOffersMarketingItem(R.drawable.offer_marketing_1, "Le numéro du jour", "Chaque matin dès 6 h"),
         KSOffersMarketingItem(R.drawable.offer_marketing_2, "Tous les articles", "Sur le site et l'application"),

@@ -12,16 +12,24 @@ import androidx.recyclerview.widget.RecyclerView
 import com.bumptech.glide.Glide
 import com.evdarix.components.view.FallbackView
 import com.evdarix.lib.mlkc.model.KCIssue
+import com.evdarix.lib.mlkc.model.KCVersion
 import com.evdarix.lib.mlkc.utilities.Utils
 import com.evdarix.mlks.R
 import com.evdarix.mlks.module.base.KSFragment
+import io.realm.RealmChangeListener
+import io.realm.RealmResults
 import io.realm.Sort
 import java.text.DateFormat
 
 /**
- * The stored issues the user has a right to, newest first, with cover and date.
+ * The stored issues the user has a right to, newest first, with cover and date. Opening it fetches
+ * the issues of the stored versions, whose rights are compiled as they arrive.
  */
 class KSLibraryFragment : KSFragment() {
+
+    private val issues: RealmResults<KCIssue> = Utils.getRealmInstance().where(KCIssue::class.java).equalTo("hasRight", true).sort("date", Sort.DESCENDING).findAll()
+    private val issuesListener = RealmChangeListener<RealmResults<KCIssue>> { showIssues() }
+    private var shownIssues: List<KCIssue> = emptyList()
 
     override fun getTitle(ctx: Context): String? = ctx.getString(R.string.home_menu_library)
 
@@ -30,30 +38,42 @@ class KSLibraryFragment : KSFragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        val issues = Utils.getRealmInstance().where(KCIssue::class.java).equalTo("hasRight", true).sort("date", Sort.DESCENDING).findAll().toList()
+        val fallbackView = view.findViewById<FallbackView>(R.id.library_fallback_view)
+        fallbackView.init()
+        fallbackView.showMessage(R.drawable.ic_fallback_empty, R.string.library_empty_title, R.string.library_empty_description)
         val recycler = view.findViewById<RecyclerView>(R.id.library_recycler)
-        if (issues.isEmpty()) {
-            val fallbackView = view.findViewById<FallbackView>(R.id.library_fallback_view)
-            fallbackView.init()
-            fallbackView.showMessage(R.drawable.ic_fallback_empty, R.string.library_empty_title, R.string.library_empty_description)
-            fallbackView.visibility = View.VISIBLE
-            recycler.visibility = View.GONE
-            return
-        }
         recycler.layoutManager = LinearLayoutManager(context)
         recycler.adapter = object : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
-            override fun getItemCount() = issues.size
+            override fun getItemCount() = shownIssues.size
 
             override fun onCreateViewHolder(parent: ViewGroup, viewType: Int) =
                 object : RecyclerView.ViewHolder(LayoutInflater.from(parent.context).inflate(R.layout.item_library_issue, parent, false)) {}
 
             override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
-                val issue = issues[position]
+                val issue = shownIssues[position]
                 val cover = holder.itemView.findViewById<ImageView>(R.id.library_issue_cover)
                 Glide.with(cover).load(KCIssue.cover(issue)).into(cover)
                 holder.itemView.findViewById<TextView>(R.id.library_issue_date).text =
                     issue.date?.let { DateFormat.getDateInstance(DateFormat.LONG).format(it) } ?: issue.name
             }
+        }
+        issues.addChangeListener(issuesListener)
+        showIssues()
+        Utils.getRealmInstance().where(KCVersion::class.java).findAll().forEach { KCVersion.fetchIssues(rootActivity.kcContext, it) }
+    }
+
+    override fun onDestroyView() {
+        issues.removeChangeListener(issuesListener)
+        super.onDestroyView()
+    }
+
+    private fun showIssues() {
+        val view = view ?: return
+        shownIssues = issues.toList()
+        view.findViewById<View>(R.id.library_fallback_view).visibility = if (shownIssues.isEmpty()) View.VISIBLE else View.GONE
+        view.findViewById<RecyclerView>(R.id.library_recycler).apply {
+            visibility = if (shownIssues.isEmpty()) View.GONE else View.VISIBLE
+            adapter?.notifyDataSetChanged()
         }
     }
 }

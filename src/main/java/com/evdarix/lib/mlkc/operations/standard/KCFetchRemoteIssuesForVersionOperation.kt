@@ -15,7 +15,7 @@ import com.google.gson.Gson
 
 /**
  * Fetches the version's newest issues (settings.issuesByVersion of them) and stores or updates
- * them by mid, with their parent version and PDF release.
+ * them by mid, with their parent version and PDF release, then compiles their rights when enabled.
  */
 class KCFetchRemoteIssuesForVersionOperation(
     ctx: KCContext,
@@ -42,7 +42,11 @@ class KCFetchRemoteIssuesForVersionOperation(
         operation.addParam("with_product_ids", listOf(mKCCtx.settings.paymentServiceProvider))
         operation.addParam("with_parents", true)
         operation.send(this) { body ->
-            storeIssues(Gson().fromJson(body, GetIssueDto::class.java).value)
+            val issueDtos = Gson().fromJson(body, GetIssueDto::class.java).value
+            storeIssues(issueDtos)
+            if (mKCCtx.settings.isRawRightsEnabled) issueDtos.forEach {
+                mKCCtx.enqueueOperation(KCCompileRightsOperation(mKCCtx).apply { issueMid = it.mid })
+            }
             triggerSuccess(Response())
         }
     }

@@ -82,6 +82,9 @@ class ArticleTest : TestSupport() {
         assertEquals("https://www.revue-exemple.example/articles/une-1002", share.getStringExtra(Intent.EXTRA_TEXT))
 
         val app = shadowOf(webView).getJavascriptInterface("app")
+        app.javaClass.getMethod("clickSubscribe").invoke(app)
+        awaitUntil { true }
+        assertEquals("https://www.magazine.example/abonnement", shadowOf(webView).lastLoadedUrl)
         app.javaClass.getMethod("clickConnection").invoke(app)
         awaitUntil { shown(activity) is LoginFragment }
     }
@@ -105,8 +108,11 @@ class ArticleTest : TestSupport() {
         finish()
 
         Realm.getDefaultInstance().deleteAll()
-        storeFeeds(false)
-        awaitArticle(start("une-1004"), "une-1004")
+        val fresh = start("une-1004")
+        awaitArticle(fresh, "une-1004")
+        fresh.onBackPressed()
+        awaitUntil { true }
+        assertEquals(0, fresh.supportFragmentManager.backStackEntryCount)
         finish()
 
         val activity = start("inconnu")
@@ -118,7 +124,6 @@ class ArticleTest : TestSupport() {
 
     @Test
     fun anArticleByIdThatCannotBeFetchedShowsAnErrorWithRetry() {
-        storeFeeds(false)
         kcContext.settings.apiUrl = "http://127.0.0.1:1/"
         val activity = start("une-1004")
         awaitUntil { activity.findViewById<View>(R.id.article_loading_error_message_button).visibility == View.VISIBLE }
