@@ -162,13 +162,21 @@ public class KSRootActivity extends AppCompatActivity implements HomeContract.Vi
 
     @Override
     public boolean onOptionsItemSelected(@NonNull MenuItem item) {
-        // At the root of a section the up button opens the drawer; on a pushed screen it goes back.
-        if (item.getItemId() == android.R.id.home) {
-            if (getSupportFragmentManager().getBackStackEntryCount() == 0) drawerLayout.openDrawer(GravityCompat.START);
-            else onBackPressed();
+        // At the root of a section the up button opens the drawer.
+        if (item.getItemId() == android.R.id.home && getSupportFragmentManager().getBackStackEntryCount() == 0) {
+            drawerLayout.openDrawer(GravityCompat.START);
             return true;
         }
         return super.onOptionsItemSelected(item);
+    }
+
+    /**
+     * The up button on a pushed screen, when the screen left it unhandled: it goes back.
+     */
+    @Override
+    public boolean onSupportNavigateUp() {
+        onBackPressed();
+        return true;
     }
 
     // region HomeContract.View

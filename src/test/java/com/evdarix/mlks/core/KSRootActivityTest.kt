@@ -42,7 +42,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.fakes.RoboMenuItem
 import org.robolectric.shadows.ShadowToast
 import java.text.DateFormat
 
@@ -115,7 +114,7 @@ class KSRootActivityTest : TestSupport() {
         assertEquals(activity.getString(R.string.home_menu_about), activity.title)
         assertTrue(activity.getString(R.string.about_version, "1.0") in texts(activity.findViewById(R.id.fragment_container)))
 
-        activity.onOptionsItemSelected(RoboMenuItem(android.R.id.home))
+        shadowOf(activity).clickMenuItem(android.R.id.home)
         awaitUntil { true }
         assertTrue(current(activity) is KSLibraryFragment)
     }

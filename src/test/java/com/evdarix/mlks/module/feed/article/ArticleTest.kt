@@ -110,7 +110,7 @@ class ArticleTest : TestSupport() {
         Realm.getDefaultInstance().deleteAll()
         val fresh = start("une-1004")
         awaitArticle(fresh, "une-1004")
-        fresh.onBackPressed()
+        shadowOf(fresh).clickMenuItem(android.R.id.home)
         awaitUntil { true }
         assertEquals(0, fresh.supportFragmentManager.backStackEntryCount)
         finish()
