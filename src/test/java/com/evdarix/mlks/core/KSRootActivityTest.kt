@@ -125,6 +125,7 @@ class KSRootActivityTest : TestSupport() {
         awaitUntil { Utils.getRealmInstance().where(KCVersion::class.java).count() == 3L }
         tapBottom(activity, 1)
         awaitUntil { Utils.getRealmInstance().where(KCIssue::class.java).count() == 6L }
+        // Same worker as the rights the Library queued: once this one ran, theirs have too.
         run(KCCompileRightsOperation(kcContext).apply { issueMid = "i-revue-2024-05" })
         assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.library_fallback_view).visibility)
 
