@@ -8,6 +8,8 @@ import com.evdarix.mlks.core.KSApplication
 
 import io.realm.Realm
 
+import java.util.concurrent.CountDownLatch
+
 import org.junit.After
 import org.junit.AfterClass
 import org.junit.Before
@@ -46,8 +48,13 @@ abstract class TestSupport {
         Realm.getDefaultInstance().deleteAll()
     }
 
-    private class Drain(ctx: KCContext, worker: KCBaseOperation.Worker) : KCBaseOperation<Drain, Unit>(ctx, worker) {
-        override fun execute() = triggerSuccess(Unit)
+    /**
+     * Ends once its worker reaches it and [gate] is open: what was queued before it has run, and
+     * what is queued after it waits for the gate.
+     */
+    class Drain(ctx: KCContext, worker: KCBaseOperation.Worker, private val gate: CountDownLatch = CountDownLatch(0)) :
+        KCBaseOperation<Drain, Unit>(ctx, worker) {
+        override fun execute() = gate.await().let { triggerSuccess(Unit) }
         override fun finish() {}
     }
 

@@ -112,8 +112,13 @@ public class KSRootActivity extends AppCompatActivity implements HomeContract.Vi
                 this,
                 this);
         getTrackingManager().onCreate(this, ksEvents);
-        presenter.onViewCreated();
-        openArticleOf(getIntent());
+        // A recreated activity keeps the screens the system restored.
+        if (savedInstanceState == null) {
+            presenter.onViewCreated();
+            openArticleOf(getIntent());
+        } else {
+            presenter.initMenus();
+        }
     }
 
     @Override

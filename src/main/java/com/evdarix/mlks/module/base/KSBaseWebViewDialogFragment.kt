@@ -163,13 +163,13 @@ abstract class KSBaseWebViewDialogFragment : KSDialogFragment() {
         val context = context
         if (context != null) {
             // Loads only when the layout is inflated and the device is connected. Otherwise the
-            // no-network message is shown and the spinner hidden.
+            // no-network message is shown (as a toast while there is no view) and the spinner hidden.
             if (view?.findViewById<ProgressBar>(R.id.progressBar) != null && Utils.isConnected(context)) {
                 val webView: WebView = requireView().findViewById(R.id.customWebView)!!
                 webView.loadUrl(urlString)
             } else {
                 // display alert offline
-                if (Utils.isLargeScreen(context)) {
+                if (Utils.isLargeScreen(context) || view == null) {
                     val toast = Toast.makeText(context, R.string.ks_core_popup_no_network_connection_text, Toast.LENGTH_LONG)
                     toast.show()
                 } else {
@@ -182,7 +182,7 @@ abstract class KSBaseWebViewDialogFragment : KSDialogFragment() {
                     }
                     snackbar.show()
                 }
-                requireView().findViewById<ProgressBar>(R.id.progressBar).visibility = View.GONE
+                view?.findViewById<ProgressBar>(R.id.progressBar)?.visibility = View.GONE
             }
         }
     }

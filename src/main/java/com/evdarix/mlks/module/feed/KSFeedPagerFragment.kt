@@ -117,10 +117,11 @@ class KSFeedPagerFragment : KSFragment(), ViewPager.OnPageChangeListener, TabLay
 
         val initFeeds = feedsRealmResults.toList()
         updateProgressVisibility(initFeeds)
-        // Updates are compared with the list captured when this view was created, not with the
-        // last update, so a change that restores those same feeds is ignored.
+        // Updates are compared with the feeds shown last, so only a change of that list is shown.
+        var shownFeeds = initFeeds
         feedsRealmResults.addChangeListener(RealmChangeListener<RealmResults<KCFeed>> { changingFeeds ->
-            if (changingFeeds.toList() != initFeeds) {
+            if (changingFeeds.toList() != shownFeeds) {
+                shownFeeds = changingFeeds.toList()
                 updateTabsVisibility(changingFeeds)
                 pagerAdapter.feeds = changingFeeds
                 updateProgressVisibility(changingFeeds)

@@ -47,10 +47,16 @@ class LoginPresenter(
 
     fun getGoogleAccount(): List<LoginItemModel> {
         val items = mutableListOf<LoginItemModel>()
-        // The section header appears if either option is on. Account selection alone yields only
-        // the header, because only restore adds a row.
+        // The section header appears if either option is on, with a row for each option on.
         if (googleInteractor.isAccountSelectionEnabled() || googleInteractor.isRestorePurchasesAllowed()) {
             items.add(googleInteractor.getAccountSelectionSectionItem())
+        }
+        if (googleInteractor.isAccountSelectionEnabled()) {
+            items.add(googleInteractor.getSelectAccountItem().apply {
+                buttonClickListener = {
+                    mView.showAccountSelection()
+                }
+            })
         }
         if (googleInteractor.isRestorePurchasesAllowed()) {
             items.add(googleInteractor.getRestorePurchasesItem().apply {

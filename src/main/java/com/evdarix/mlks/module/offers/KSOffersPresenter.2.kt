@@ -26,4 +26,4 @@ fun KCTerm.includedVersions(): HashSet<KCVersion> =
             // collection.
             KCTerm.getScopeIssue(this@includedVersions).map { realm.where(KCIssue::class.java).equalTo("mid", it as String).findAll() }
                     .forEach { it.forEach { add(it.parentVersion ?: return@forEach) } }
-        }.apply { sortedWith(VersionComparator) }
+        }.sortedWith(VersionComparator).toCollection(LinkedHashSet())

@@ -112,7 +112,7 @@ class KSOffersPresenter(
         }
         allVersions.map { version ->
 
-            if (this.rawScopeIssue?.contains(version.mid) == true)
+            if (this.rawScopeVersion?.contains(version.mid) == true)
                 versions.add(version)
         }
         allIssues.map { issue ->
@@ -125,8 +125,8 @@ class KSOffersPresenter(
     }
 
     private fun fetchIssuesForVersion(kcVersion: KCVersion) {
-        // Set before fetching, so the rerun from onSuccess goes on to map terms even if no paid
-        // issue arrived.
+        // Set before fetching, so the rerun once the fetch ends goes on to map terms even if no
+        // paid issue arrived.
         didFetchIssue = true
         KCVersion.fetchIssues(kcContext, kcVersion,
             object : KCBaseOperation.Listener<KCFetchRemoteIssuesForVersionOperation, KCFetchRemoteIssuesForVersionOperation.Response> {
@@ -135,7 +135,9 @@ class KSOffersPresenter(
                     Handler(Looper.getMainLooper()).post { processTerms() }
                 }
 
-                override fun onFailure(operation: KCFetchRemoteIssuesForVersionOperation?, error: KCBaseOperation.Error?) {}
+                override fun onFailure(operation: KCFetchRemoteIssuesForVersionOperation?, error: KCBaseOperation.Error?) {
+                    Handler(Looper.getMainLooper()).post { processTerms() }
+                }
             }
         )
     }

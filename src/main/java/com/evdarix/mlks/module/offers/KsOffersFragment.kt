@@ -253,6 +253,8 @@ class KsOffersFragment : KSFragment(), KsOffersViewListener {
     }
 
     override fun fillViews() {
+        // The issues fetched for the presenter can arrive after the view is gone.
+        if (view == null) return
         view?.findViewById<FrameLayout>(R.id.progress_layout)?.visibility = View.GONE
 
         loadBlurredCover()

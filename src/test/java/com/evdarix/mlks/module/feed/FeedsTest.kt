@@ -109,6 +109,13 @@ class FeedsTest : TestSupport() {
         // A feed given by its mid is the selected page.
         activity.goToFeeds(true, feed("Culture").mid)
         awaitUntil { activity.findViewById<ViewPager?>(R.id.viewpager)?.currentItem == 1 }
+
+        // A feed turned off and on again is a tab again.
+        val shownTabs = activity.findViewById<TabLayout>(R.id.tablayout)
+        run(KCRSSLocalFeedsOperation(kcContext, AppConfiguration.FEED_SOURCES.copyOfRange(0, 1)))
+        awaitUntil { shownTabs.visibility == View.GONE }
+        run(KCRSSLocalFeedsOperation(kcContext, AppConfiguration.FEED_SOURCES))
+        awaitUntil { shownTabs.visibility == View.VISIBLE }
     }
 
     @Test

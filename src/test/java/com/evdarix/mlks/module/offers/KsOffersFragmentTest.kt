@@ -5,28 +5,37 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.evdarix.TestSupport
 import com.evdarix.app.model.configuration.AppConfiguration
+import com.evdarix.lib.mlkc.model.KCIssue
 import com.evdarix.lib.mlkc.model.KCProduct
 import com.evdarix.lib.mlkc.model.KCTerm
 import com.evdarix.lib.mlkc.model.legal.KSLegalConfiguration
+import com.evdarix.lib.mlkc.operations.base.KCBaseOperation
 import com.evdarix.lib.mlkc.utilities.Utils
 import com.evdarix.mlks.R
 import com.evdarix.mlks.config.menu.KSMenuTypeItem
 import com.evdarix.mlks.core.KSRootActivity
 import com.evdarix.mlks.module.offers.includedtitles.OffersIncludedTitlesFragment
+import com.evdarix.mlks.module.offers.recycler.SubscriptionsAdapter
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowToast
+import java.util.concurrent.CountDownLatch
 
 class KsOffersFragmentTest : TestSupport() {
 
     private lateinit var activity: KSRootActivity
 
+    private lateinit var controller: ActivityController<KSRootActivity>
+
     /** Starts the app and waits for the catalog with its three priced terms. */
     private fun start() {
-        activity = Robolectric.buildActivity(KSRootActivity::class.java).setup().get()
+        controller = Robolectric.buildActivity(KSRootActivity::class.java).setup()
+        activity = controller.get()
         awaitUntil { Utils.getRealmInstance().where(KCProduct::class.java).count() == 3L }
     }
 
@@ -66,6 +75,10 @@ class KsOffersFragmentTest : TestSupport() {
         assertEquals(listOf("Abonnement mensuel", "Abonnement intégral annuel"), grid.map { text(R.id.subscription_title, it) })
         assertEquals(listOf("4,99 €", "49,99 €"), grid.map { text(R.id.subscription_price, it) })
         assertEquals(listOf(View.GONE, View.VISIBLE), grid.map { it.findViewById<View>(R.id.subscription_included_titles).visibility })
+        // A row recycled for a term of several titles shows its link.
+        val recycler = view<RecyclerView>(R.id.subscription_recycler)
+        (recycler.adapter as SubscriptionsAdapter).bindViewHolder(recycler.getChildViewHolder(grid[0]) as SubscriptionsAdapter.SubscriptionViewHolder, 1)
+        assertEquals(View.VISIBLE, grid[0].findViewById<View>(R.id.subscription_included_titles).visibility)
         assertEquals(listOf("Le numéro du jour", "Tous les articles", "Les archives"),
             rows(R.id.marketing_offer_recycler).map { text(R.id.item_marketing_offer_title, it) })
 
@@ -100,6 +113,11 @@ class KsOffersFragmentTest : TestSupport() {
         view<View>(R.id.main_subscription_included_titles).performClick()
         awaitUntil { shown is OffersIncludedTitlesFragment }
         assertEquals(3, rows(R.id.included_titles_recycler).size)
+
+        // Recreated by the system, it shows the same titles.
+        activity = controller.recreate().get()
+        awaitUntil { shown is OffersIncludedTitlesFragment }
+        assertEquals(3, rows(R.id.included_titles_recycler).size)
     }
 
     @Test
@@ -121,6 +139,39 @@ class KsOffersFragmentTest : TestSupport() {
         awaitOffers()
         assertEquals(View.GONE, view<View>(R.id.main_subscribe_button).visibility)
         assertEquals(View.GONE, view<View>(R.id.subscription_recycler).visibility)
+
+        // A term of versions of several titles: the first title's version gives the cover, and the
+        // included titles are linked.
+        keepTerms("term-culture") { it.rawScopeVersion = "v-cuisine,v-culture,v-revue" }
+        activity.onDisplayMenuAsked(KSMenuTypeItem.KIOSK)
+        activity.onDisplayMenuAsked(KSMenuTypeItem.OFFERS)
+        awaitOffers()
+        assertEquals("i-revue-2024-03", (shown as KsOffersFragment).presenter.kcIssue?.mid)
+        assertEquals(View.VISIBLE, view<View>(R.id.main_subscription_included_titles).visibility)
+    }
+
+    @Test
+    fun offersShowWhenTheIssuesCannotBeFetchedAndAFetchEndingAfterLeavingIsIgnored() {
+        start()
+        Utils.getRealmInstance().delete(KCIssue::class.java)
+        kcContext.settings.apiUrl = "http://127.0.0.1:1/"
+        activity.onDisplayMenuAsked(KSMenuTypeItem.OFFERS)
+        awaitOffers()
+        assertEquals("Abonnement Exemple Culture", text(R.id.main_subscription_title))
+
+        KCBaseOperation.Worker.values().forEach { run(Drain(kcContext, it)) }
+        kcContext.settings.apiUrl = server.url
+        val gate = CountDownLatch(1)
+        kcContext.enqueueOperation(Drain(kcContext, KCBaseOperation.Worker.API, gate))
+        activity.onDisplayMenuAsked(KSMenuTypeItem.KIOSK)
+        activity.onDisplayMenuAsked(KSMenuTypeItem.OFFERS)
+        awaitUntil { shown is KsOffersFragment && shown!!.view != null }
+        val left = shown as KsOffersFragment
+        assertTrue(left.presenter.versionsByKCTerm.isEmpty())
+        activity.onDisplayMenuAsked(KSMenuTypeItem.KIOSK)
+        awaitUntil { left.view == null }
+        gate.countDown()
+        awaitUntil { left.presenter.versionsByKCTerm.isNotEmpty() }
     }
 
     private fun legalPage(button: Int): String? {

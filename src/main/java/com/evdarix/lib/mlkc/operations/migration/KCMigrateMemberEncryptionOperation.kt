@@ -40,15 +40,15 @@ class KCMigrateMemberEncryptionOperation(
                 val rawPassword = member.rawPassword
                 // Members with no stored password are left untouched.
                 if (rawPassword != null) {
-                    // Passwords stored with the legacy obfuscator cipher are re-encrypted
-                    val decryptedData = KCObfuscator.decrypt(
-                        mKCCtx.androidContext.getString(R.string.cipher_key),
-                        mKCCtx.androidContext.getString(R.string.cipher_iv),
-                        rawPassword
-                    )
-                    // If encryption throws, this member keeps its previous value and the loop goes
-                    // on to the next member.
+                    // If decryption or encryption throws, this member keeps its previous value and
+                    // the loop goes on to the next member.
                     try {
+                        // Passwords stored with the legacy obfuscator cipher are re-encrypted
+                        val decryptedData = KCObfuscator.decrypt(
+                            mKCCtx.androidContext.getString(R.string.cipher_key),
+                            mKCCtx.androidContext.getString(R.string.cipher_iv),
+                            rawPassword
+                        )
                         member.rawPassword = cryptography.encryptData(decryptedData)
                     } catch (e: Exception) {
                         e.printStackTrace()
@@ -56,6 +56,7 @@ class KCMigrateMemberEncryptionOperation(
                 }
             }
             realm.commitTransaction()
+            realm.close()
             triggerSuccess(Response())
         }
     }

@@ -33,8 +33,8 @@ class KCRSSLocalFeedsOperation(
         try {
             val realm = Utils.getRealmInstance()
             // Everything runs in one transaction. Any exception ends the operation in failure and
-            // nothing is committed.
-            realm.executeTransaction {
+            // nothing is committed. The realm is closed either way.
+            realm.use { realm.executeTransaction {
                 val allRealmFeeds = realm.where(KCFeed::class.java).findAll()
                 val remoteFeedTitles = mutableListOf<String>()
                 // Position follows array order from zero. For example, the third feed gets
@@ -69,7 +69,7 @@ class KCRSSLocalFeedsOperation(
                 allRealmFeeds.forEach {
                     it.disabled = !remoteFeedTitles.contains(it.title)
                 }
-            }
+            } }
         } catch (e: Exception) {
             triggerFailure()
 

@@ -46,10 +46,11 @@ class ArticleFragment : KSFragment() {
 
         articleMid = if (savedInstanceState == null) arguments?.getString("ARTICLE_MID") else savedInstanceState.getString("ARTICLE_MID")
 
+        // Back is posted: the fragment manager is still adding this fragment.
         article = Utils.getRealmInstance().where(KCFeedArticle::class.java).equalTo("mid", articleMid).findFirst() ?: run {
-            activity?.onBackPressed()
-            null
-        } ?: throw NullPointerException()
+            Handler().post { activity?.onBackPressed() }
+            return
+        }
     }
 
     override fun onCreateOptionsMenu(menu: Menu, inflater: MenuInflater) {
@@ -108,6 +109,8 @@ class ArticleFragment : KSFragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
+        // An article that isn't stored leaves the screen from onCreate.
+        if (!::article.isInitialized) return
 
         rootActivity.title = article.feed?.title ?: "Article"
 
@@ -301,6 +304,7 @@ class ArticleFragment : KSFragment() {
             rootActivity.runOnUiThread(object : Runnable {
                 override fun run() {
                     view!!.findViewById<CustomWebView>(R.id.screen_article_fragment_webview).loadUrl(rootActivity.appConfiguration.rssGetSubscribeUrl())
+                    articleShown = false
                     releaseMenu()
                 }
             })

@@ -25,6 +25,7 @@ class HomeDebugInteractor(val kcContext: KCContext) : BaseContract.Interactor {
             issue.deleteFromRealm()
             realm.commitTransaction()
         }
+        realm.close()
         // Completes even when there is no last issue to delete.
         it.onComplete()
     }

@@ -28,7 +28,7 @@ class HomeUserInteractor(
 
     fun loginWithGoogle(): Completable {
 
-        // Both terminal callbacks unregister the listener before emitting, so it never outlives
+        // Both terminal callbacks, and a dispose, unregister the listener, so it never outlives
         // this single update.
         return Completable.create { emitter ->
             val listener = object : KCUpdateDeviceIdFromGoogleAccountOperation.ContextListener {
@@ -48,6 +48,7 @@ class HomeUserInteractor(
             // The listener is registered before the update starts so that an early result is not
             // missed.
             kcContext.addListener(listener)
+            emitter.setCancellable { kcContext.removeListener(listener) }
             kcContext.updateDeviceIdFromGoogleAccount()
         }
 

@@ -72,10 +72,11 @@ class IncludedTitlesAdapter(private val kcTerm: KCTerm) : RecyclerView.Adapter<I
                 .equalTo("parentVersion.objectId", kcVersion.objectId)
                 .sort("date")
                 .findAll().first(null)
-            // The cover is loaded only when the version has at least one issue.
+            // The cover is loaded only when the version has at least one issue; else a recycled
+            // row's cover is cleared.
             issue?.let {
                 Glide.with(cover).load(KCIssue.cover(it)).into(cover)
-            }
+            } ?: Glide.with(cover).clear(cover)
             title.text = kcVersion.name
 
         }

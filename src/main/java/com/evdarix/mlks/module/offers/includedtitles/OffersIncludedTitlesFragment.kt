@@ -11,14 +11,15 @@ import androidx.recyclerview.widget.RecyclerView
 
 import com.evdarix.lib.mlkc.model.KCTerm
 import com.evdarix.lib.mlkc.model.KCVersion
+import com.evdarix.lib.mlkc.utilities.Utils
 import com.evdarix.mlks.R
 import com.evdarix.mlks.module.base.KSFragment
 
 class OffersIncludedTitlesFragment : KSFragment() {
 
     /**
-     * Both fields are set only by newInstance and read in onViewCreated, and reading either while
-     * unset throws UninitializedPropertyAccessException.
+     * Both fields are set by newInstance and read in onViewCreated; a fragment the system recreates
+     * reads them back from the arguments.
      */
     lateinit var kcTerm: KCTerm
     lateinit var filteredVersions: List<KCVersion>
@@ -36,6 +37,12 @@ class OffersIncludedTitlesFragment : KSFragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
+        if (!::kcTerm.isInitialized) {
+            val realm = Utils.getRealmInstance()
+            kcTerm = realm.where(KCTerm::class.java).equalTo("mid", requireArguments().getString(TERM_MID)).findFirst()!!
+            filteredVersions = requireArguments().getStringArrayList(VERSION_MIDS)!!
+                .mapNotNull { realm.where(KCVersion::class.java).equalTo("mid", it).findFirst() }
+        }
 
         val gridLayoutManager = GridLayoutManager(context, 2)
         // the header spans the whole row
@@ -65,14 +72,20 @@ class OffersIncludedTitlesFragment : KSFragment() {
     }
 
     companion object {
+        private const val TERM_MID = "TERM_MID"
+        private const val VERSION_MIDS = "VERSION_MIDS"
 
         /**
-         * The term and versions are kept as fields, not in the arguments Bundle.
+         * The term and versions are kept as fields, and their mids in the arguments Bundle.
          */
         fun newInstance(kcTerm: KCTerm, filteredVersions: List<KCVersion>) =
             OffersIncludedTitlesFragment().apply {
                 this.kcTerm = kcTerm
                 this.filteredVersions = filteredVersions
+                arguments = Bundle().apply {
+                    putString(TERM_MID, kcTerm.mid)
+                    putStringArrayList(VERSION_MIDS, ArrayList(filteredVersions.map { it.mid }))
+                }
             }
     }
 }

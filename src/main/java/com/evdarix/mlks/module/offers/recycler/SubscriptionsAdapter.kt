@@ -55,6 +55,7 @@ class SubscriptionsAdapter(
             // only show "..see included title" if there is more than 1 title included in this subscription
             versionsByKCTerm[kcTerm.mid]?.let { versions ->
                 if (versions.size >= 2) {
+                    includedTitles.visibility = View.VISIBLE
                     // The link and the subscribe button post the same term, so the View in the
                     // pair is the only thing that tells the two taps apart.
                     includedTitles.setOnClickListener {

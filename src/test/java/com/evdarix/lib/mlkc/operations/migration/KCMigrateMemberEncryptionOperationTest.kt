@@ -27,17 +27,19 @@ class KCMigrateMemberEncryptionOperationTest : TestSupport() {
     }
 
     @Test
-    fun legacyPasswordsAreReEncryptedMembersWithoutKept() {
+    fun legacyPasswordsAreReEncryptedOthersKept() {
         // Queued behind the app's own run at start, on the still empty store.
         run(KCMigrateMemberEncryptionOperation(kcContext))
         val legacy = KCMember().apply { mid = "m-lecteur"; rawPassword = legacyEncrypt("exemple123") }
         val withoutPassword = KCMember().apply { mid = "m-visiteur" }
-        Utils.getRealmInstance().executeTransaction { it.insert(listOf(legacy, withoutPassword)) }
+        val notLegacy = KCMember().apply { mid = "m-ancien"; rawPassword = "pas-du-chiffre" }
+        Utils.getRealmInstance().executeTransaction { it.insert(listOf(notLegacy, legacy, withoutPassword)) }
 
         val operation = run(KCMigrateMemberEncryptionOperation(kcContext))
 
         assertNotNull(operation.result)
         assertEquals("exemple123", Cryptography(app).decryptData(legacy.rawPassword!!))
         assertNull(withoutPassword.rawPassword)
+        assertEquals("pas-du-chiffre", notLegacy.rawPassword)
     }
 }

@@ -104,7 +104,12 @@ class ArticleTest : TestSupport() {
     @Test
     fun anArticleByIdIsShownFromTheStoreOrFetchedElseNotFound() {
         storeFeeds(true)
-        awaitArticle(start("culture-2002"), "culture-2002")
+        val shownFirst = start("culture-2002")
+        awaitArticle(shownFirst, "culture-2002")
+        // An id the store doesn't hold leaves the shown article in place.
+        shownFirst.goToArticle(false, "inconnu")
+        awaitUntil { true }
+        assertEquals("culture-2002", shown(shownFirst)!!.requireArguments().getString("ARTICLE_MID"))
         finish()
 
         Realm.getDefaultInstance().deleteAll()
