@@ -44,9 +44,12 @@ abstract class TestSupport {
      */
     @After
     fun emptyStore() {
-        repeat(3) { KCBaseOperation.Worker.values().forEach { run(Drain(kcContext, it)) } }
+        repeat(3) { drainWorkers() }
         Realm.getDefaultInstance().deleteAll()
     }
+
+    /** Waits until each worker has run what was queued on it so far. */
+    fun drainWorkers() = KCBaseOperation.Worker.values().forEach { run(Drain(kcContext, it)) }
 
     /**
      * Ends once its worker reaches it and [gate] is open: what was queued before it has run, and

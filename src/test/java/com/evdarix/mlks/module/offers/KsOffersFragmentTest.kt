@@ -159,7 +159,7 @@ class KsOffersFragmentTest : TestSupport() {
         awaitOffers()
         assertEquals("Abonnement Exemple Culture", text(R.id.main_subscription_title))
 
-        KCBaseOperation.Worker.values().forEach { run(Drain(kcContext, it)) }
+        drainWorkers()
         kcContext.settings.apiUrl = server.url
         val gate = CountDownLatch(1)
         kcContext.enqueueOperation(Drain(kcContext, KCBaseOperation.Worker.API, gate))
