@@ -24,7 +24,7 @@ open class KCVersion : RealmObject() {
             version: KCVersion,
             listener: KCBaseOperation.Listener<KCFetchRemoteIssuesForVersionOperation, KCFetchRemoteIssuesForVersionOperation.Response>? = null
         ) {
-            val operation = KCFetchRemoteIssuesForVersionOperation(ctx, version.mid ?: "")
+            val operation = KCFetchRemoteIssuesForVersionOperation(ctx, version.mid)
             operation.listener = listener
             ctx.enqueueOperation(operation)
         }

@@ -67,36 +67,28 @@ class KCSharedPreferencesManager(val ctx: Context) : PreferencesManager {
      * apply() updates memory at once and writes to disk in the background, with no success result.
      */
     override fun save(key: KEY, value: Boolean) {
-        val editor = sharedPreferences.edit()
-
-        with(editor) {
+        with(sharedPreferences.edit()) {
             putBoolean(key.toString(), value)
             apply()
         }
     }
 
     override fun save(key: KEY, value: Int) {
-        val editor = sharedPreferences.edit()
-
-        with(editor) {
+        with(sharedPreferences.edit()) {
             putInt(key.toString(), value)
             apply()
         }
     }
 
     override fun save(key: KEY, value: Long) {
-        val editor = sharedPreferences.edit()
-
-        with(editor) {
+        with(sharedPreferences.edit()) {
             putLong(key.toString(), value)
             apply()
         }
     }
 
     override fun save(key: KEY, value: Float) {
-        val editor = sharedPreferences.edit()
-
-        with(editor) {
+        with(sharedPreferences.edit()) {
             putFloat(key.toString(), value)
             apply()
         }
@@ -106,18 +98,14 @@ class KCSharedPreferencesManager(val ctx: Context) : PreferencesManager {
      * A null value removes the key, so later reads return their default.
      */
     override fun save(key: KEY, value: String?) {
-        val editor = sharedPreferences.edit()
-
-        with(editor) {
+        with(sharedPreferences.edit()) {
             putString(key.toString(), value)
             apply()
         }
     }
 
     override fun save(key: KEY, value: Set<String>) {
-        val editor = sharedPreferences.edit()
-
-        with(editor) {
+        with(sharedPreferences.edit()) {
             putStringSet(key.toString(), value)
             apply()
         }

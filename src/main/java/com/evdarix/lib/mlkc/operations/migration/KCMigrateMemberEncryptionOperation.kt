@@ -9,9 +9,9 @@ import com.evdarix.lib.mlkc.utilities.general.Cryptography
 import com.evdarix.lib.mlkc.utilities.general.KCObfuscator
 
 class KCMigrateMemberEncryptionOperation(
-    KCCtx: KCContext
+    ctx: KCContext
 ) : KCBaseOperation<KCMigrateMemberEncryptionOperation, KCMigrateMemberEncryptionOperation.Response>(
-    KCCtx,
+    ctx,
     KCBaseOperation.Worker.BACKGROUND
 ) {
 

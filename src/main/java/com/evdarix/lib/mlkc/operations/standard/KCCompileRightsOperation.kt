@@ -39,7 +39,7 @@ class KCCompileRightsOperation(
             .mapNotNull { realm.where(KCTerm::class.java).equalTo("mid", it).findFirst() }
         // Scopes hold no empty mid, so "" matches nothing.
         val covered = terms.any {
-            KCTerm.getScopeIssue(it).contains(issue.mid ?: "") ||
+            KCTerm.getScopeIssue(it).contains(issue.mid) ||
                 KCTerm.getScopeVersion(it).contains(version?.mid ?: "") ||
                 KCTerm.getScopeTitle(it).contains(version?.parentTitle?.mid ?: "")
         }

@@ -23,10 +23,10 @@ import io.reactivex.functions.Consumer
  * thread.
  */
 class KCGetIssueOperation(
-    KCCtx: KCContext,
+    ctx: KCContext,
     val issueMid: String
 ) : KCBaseOperation<KCGetIssueOperation, KCGetIssueOperation.Response>(
-        KCCtx,
+        ctx,
         KCBaseOperation.Worker.BACKGROUND
         ) {
 
@@ -145,7 +145,7 @@ class KCGetIssueOperation(
         realm.beginTransaction()
 
         if (issue == null) {
-            issue = KCRealm.createWithObjectId(realm, KCIssue::class.java)!!
+            issue = KCRealm.createWithObjectId(realm, KCIssue::class.java)
 
             realm.insert(issue)
         }
@@ -183,7 +183,7 @@ class KCGetIssueOperation(
 
             if (release == null) {
                 release = KCRealm.createWithObjectId(realm, KCIssueRelease::class.java)
-                release!!.format = dtoRelease.format
+                release.format = dtoRelease.format
 
                 realm.insert(release)
             }

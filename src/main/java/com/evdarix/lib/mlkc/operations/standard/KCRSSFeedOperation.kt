@@ -58,7 +58,7 @@ class KCRSSFeedOperation(
             connection.readTimeout = TIMEOUT
             if (connection.responseCode !in 200..299) return triggerFailure("HTTP ${connection.responseCode}")
             val items = connection.inputStream.use { parse(it) }
-            val dates = SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss Z", Locale.US)
+            val dateFormat = SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss Z", Locale.US)
             realm.executeTransaction {
                 val feed = realm.where(KCFeed::class.java).equalTo("objectId", feedId).findFirst()
                 val mids = items.mapNotNull { it["guid"] }
@@ -74,7 +74,7 @@ class KCRSSFeedOperation(
                     article.rawImageLegend = item["legend"]
                     article.rawUserInfo = item["author"] ?: item["creator"]
                     article.isFree = item["free"] != null
-                    article.date = item["pubDate"]?.let { runCatching { dates.parse(it) }.getOrNull() }
+                    article.date = item["pubDate"]?.let { runCatching { dateFormat.parse(it) }.getOrNull() }
                     article.position = position
                     article.feed = feed
                 }

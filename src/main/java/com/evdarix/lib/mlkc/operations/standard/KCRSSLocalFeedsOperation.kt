@@ -45,9 +45,9 @@ class KCRSSLocalFeedsOperation(
 
                     // Feeds are matched by title. If a title appears twice in the array, the later
                     // entry's position and URL win on the same record.
-                    val f = realm.where(KCFeed::class.java).equalTo("title", feed.title).findFirst()
+                    val storedFeed = realm.where(KCFeed::class.java).equalTo("title", feed.title).findFirst()
 
-                    if (f == null) {
+                    if (storedFeed == null) {
                         val newFeed = KCRealm.createWithObjectId(realm, KCFeed::class.java)
                         // A local feed has no publisher id: its objectId serves as its mid.
                         newFeed.mid = newFeed.objectId
@@ -57,9 +57,9 @@ class KCRSSLocalFeedsOperation(
                         newFeed.title = feed.title
 
                     } else {
-                        f.disabled = false
-                        f.position = position
-                        f.rawContentUrl = feed.url
+                        storedFeed.disabled = false
+                        storedFeed.position = position
+                        storedFeed.rawContentUrl = feed.url
                     }
 
                     position++
