@@ -17,8 +17,7 @@ class App : KSApplication() {
     override fun onCreate() {
         super.onCreate()
         Realm.init(this)
-        val configuration = AppConfiguration(this)
-        appConfiguration = configuration
+        appConfiguration = AppConfiguration(this)
         kcContext = KCContext(this, KCConfig().withRawRightsEnabled(true).withIssuesByVersion(10))
         dependencies = DIModule(this)
         dependencies.memberRepository = KCMemberRepository(kcContext)

@@ -27,8 +27,7 @@ class WebActivity() : RxAppCompatActivity() {
         super.onCreate(savedInstanceState)
         supportActionBar?.setDisplayHomeAsUpEnabled(true)
 
-        val intent = intent
-        setTitle(intent?.getExtras()?.getString(TITLE))
+        setTitle(intent?.extras?.getString(TITLE))
 
         webView = WebView(this)
         // Lets pages loaded in this WebView set and send cookies for other domains.
@@ -36,15 +35,15 @@ class WebActivity() : RxAppCompatActivity() {
         // A plain WebViewClient keeps link clicks inside this WebView instead of handing them to
         // another app.
         webView.webViewClient = WebViewClient()
-        webView.getSettings().javaScriptEnabled = true
-        webView.getSettings().useWideViewPort = true
-        webView.getSettings().loadWithOverviewMode = true
-        webView.getSettings().cacheMode = WebSettings.LOAD_DEFAULT
-        webView.getSettings().layoutAlgorithm = WebSettings.LayoutAlgorithm.TEXT_AUTOSIZING
+        webView.settings.javaScriptEnabled = true
+        webView.settings.useWideViewPort = true
+        webView.settings.loadWithOverviewMode = true
+        webView.settings.cacheMode = WebSettings.LOAD_DEFAULT
+        webView.settings.layoutAlgorithm = WebSettings.LayoutAlgorithm.TEXT_AUTOSIZING
 
         setContentView(webView)
 
-        val url = intent?.getExtras()?.getString(URL)
+        val url = intent?.extras?.getString(URL)
 
         // Without a URL extra the activity closes, and only a blank view was shown.
         if (url == null) {
@@ -59,7 +58,7 @@ class WebActivity() : RxAppCompatActivity() {
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
         // The toolbar up arrow behaves like the back button.
-        if (item?.getItemId() == android.R.id.home) {
+        if (item.itemId == android.R.id.home) {
             onBackPressed()
             return true
         }

@@ -40,7 +40,7 @@ object GDPRUtils {
      * Adds the consent banner at the bottom of parent until the cookies policy was shown. Each
      * screen adds its own: the leaving screen's removeView takes the first, older one.
      */
-    fun addGDPRUtils(rootActivity: KSRootActivity, parent: ViewGroup) {
+    fun addGDPRBanner(rootActivity: KSRootActivity, parent: ViewGroup) {
         val preferencesManager = (rootActivity.application as KSApplication).dependencies.preferencesManager
         if (preferencesManager.getSync(PreferencesManager.KEY.DID_SHOW_COOKIES_POLICY, false)) return
 

@@ -6,7 +6,7 @@ import android.widget.ProgressBar
 
 object ViewUtils {
 
-    fun setIndterminateProgressColor(progressBar: ProgressBar, color: Int) {
+    fun setIndeterminateProgressColor(progressBar: ProgressBar, color: Int) {
         progressBar.indeterminateDrawable?.mutate()?.setColorFilter(color, PorterDuff.Mode.SRC_IN)
     }
 

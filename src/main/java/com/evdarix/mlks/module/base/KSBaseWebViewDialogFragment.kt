@@ -28,10 +28,10 @@ abstract class KSBaseWebViewDialogFragment : KSDialogFragment() {
     private var pageStartedListener: OnPageStartedListener? = null
 
     /**
-     * Default -1 is WebSettings.LOAD_DEFAULT. The setter always stores the value, but only pushes
+     * The setter always stores the value, but only pushes
      * it to the WebView once the view exists; before that, onViewCreated applies the stored value.
      */
-    var cacheMode: Int = -1
+    var cacheMode: Int = WebSettings.LOAD_DEFAULT
         set(value) {
             field = value
             if (view?.findViewById<WebView>(R.id.customWebView) == null) {
@@ -170,15 +170,13 @@ abstract class KSBaseWebViewDialogFragment : KSDialogFragment() {
             } else {
                 // display alert offline
                 if (Utils.isLargeScreen(context) || view == null) {
-                    val toast = Toast.makeText(context, R.string.ks_core_popup_no_network_connection_text, Toast.LENGTH_LONG)
-                    toast.show()
+                    Toast.makeText(context, R.string.ks_core_popup_no_network_connection_text, Toast.LENGTH_LONG).show()
                 } else {
                     val snackbar = Snackbar.make(requireView(), R.string.ks_core_popup_no_network_connection_text, Snackbar.LENGTH_LONG)
                     val alertSnackbarBackgroundColor =
                         mRootActivity?.appConfiguration?.snackbarCustomBackgroundColor(mRootActivity!!.applicationContext) ?: -1
                     if (alertSnackbarBackgroundColor != -1) {
-                        val snackbarView: View = snackbar.view
-                        snackbarView.setBackgroundColor(alertSnackbarBackgroundColor)
+                        snackbar.view.setBackgroundColor(alertSnackbarBackgroundColor)
                     }
                     snackbar.show()
                 }

@@ -71,11 +71,11 @@ class KSFeedPagerFragment : KSFragment(), ViewPager.OnPageChangeListener, TabLay
         val rootView = inflater.inflate(R.layout.feed_pager_fragment, container, false)
 
         viewPager = rootView.findViewById(R.id.viewpager)
-        progressBar = rootView.findViewById<View>(R.id.progressLoading) as ProgressBar
-        tabLayout = rootView.findViewById<View>(R.id.tablayout) as TabLayout
+        progressBar = rootView.findViewById(R.id.progressLoading)
+        tabLayout = rootView.findViewById(R.id.tablayout)
         tabLayout.addOnTabSelectedListener(this)
 
-        ViewUtils.setIndterminateProgressColor(progressBar, ContextCompat.getColor(mRootActivity!!, R.color.theme_primary))
+        ViewUtils.setIndeterminateProgressColor(progressBar, ContextCompat.getColor(mRootActivity!!, R.color.theme_primary))
 
         pagerAdapter = FeedPagerAdapter(this, mRootActivity!!, mRootActivity!!.applicationContext)
         viewPager.adapter = pagerAdapter
@@ -112,7 +112,7 @@ class KSFeedPagerFragment : KSFragment(), ViewPager.OnPageChangeListener, TabLay
         super.onViewCreated(view, savedInstanceState)
 
         if (view.parent is ViewGroup) {
-            GDPRUtils.addGDPRUtils(rootActivity, view.parent as ViewGroup)
+            GDPRUtils.addGDPRBanner(rootActivity, view.parent as ViewGroup)
         }
 
         val initFeeds = feedsRealmResults.toList()
@@ -151,15 +151,15 @@ class KSFeedPagerFragment : KSFragment(), ViewPager.OnPageChangeListener, TabLay
     }
 
     //Events
-    override fun onPageScrolled(i: Int, v: Float, i1: Int) {
+    override fun onPageScrolled(position: Int, positionOffset: Float, positionOffsetPixels: Int) {
     }
 
-    override fun onPageSelected(i: Int) {
+    override fun onPageSelected(position: Int) {
         // Stored in the companion so a later instance can reopen the same page.
-        CURRENT_FEED_POSITION = i
+        CURRENT_FEED_POSITION = position
     }
 
-    override fun onPageScrollStateChanged(i: Int) {
+    override fun onPageScrollStateChanged(state: Int) {
     }
 
     override fun onTabSelected(tab: TabLayout.Tab?) {
@@ -207,8 +207,7 @@ class KSFeedPagerFragment : KSFragment(), ViewPager.OnPageChangeListener, TabLay
         if (position >= 0) {
             CURRENT_FEED_POSITION = position
             viewPager.setCurrentItem(position, false)
-            val tab = tabLayout.getTabAt(position)
-            tab?.select()
+            tabLayout.getTabAt(position)?.select()
         }
     }
 

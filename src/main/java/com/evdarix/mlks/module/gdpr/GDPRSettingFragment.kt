@@ -11,7 +11,6 @@ import android.widget.CompoundButton
 import android.widget.TextView
 import androidx.appcompat.widget.SwitchCompat
 import androidx.constraintlayout.widget.Group
-import com.evdarix.dependencyinjection.DIModule
 import com.evdarix.lib.mlkc.dependencies.managers.PreferencesManager
 import com.evdarix.mlks.R
 import com.evdarix.mlks.core.KSApplication
@@ -51,8 +50,7 @@ class GDPRSettingFragment : KSFragment() {
         if (mainColor.length > 8) {
             mainColor = "#" + mainColor.substring(3, 9)
         }
-        val dependencies: DIModule = (requireContext().applicationContext as KSApplication).dependencies
-        preferencesManager = dependencies.preferencesManager
+        preferencesManager = (requireContext().applicationContext as KSApplication).dependencies.preferencesManager
 
         // Called before the update methods below, which read the API texts from the presenter.
         presenter.fillOtherApisText(getRootActivity())
@@ -77,15 +75,15 @@ class GDPRSettingFragment : KSFragment() {
     }
 
     fun bindSwitchListeners() {
-        val switchMode = CompoundButton.OnCheckedChangeListener { toggleButton, isChecked ->
+        val switchTextListener = CompoundButton.OnCheckedChangeListener { toggleButton, isChecked ->
             toggleButton.text = if (isChecked) getString(R.string.gdpr_authorized_text)
             else getString(R.string.gdpr_rejected_text)
         }
 
-        requireView().findViewById<SwitchCompat>(R.id.gdpr_crash_switch).setOnCheckedChangeListener(switchMode)
-        requireView().findViewById<SwitchCompat>(R.id.gdpr_analytics_switch).setOnCheckedChangeListener(switchMode)
-        requireView().findViewById<SwitchCompat>(R.id.gdpr_ads_switch).setOnCheckedChangeListener(switchMode)
-        requireView().findViewById<SwitchCompat>(R.id.gdpr_functioning_switch).setOnCheckedChangeListener(switchMode)
+        requireView().findViewById<SwitchCompat>(R.id.gdpr_crash_switch).setOnCheckedChangeListener(switchTextListener)
+        requireView().findViewById<SwitchCompat>(R.id.gdpr_analytics_switch).setOnCheckedChangeListener(switchTextListener)
+        requireView().findViewById<SwitchCompat>(R.id.gdpr_ads_switch).setOnCheckedChangeListener(switchTextListener)
+        requireView().findViewById<SwitchCompat>(R.id.gdpr_functioning_switch).setOnCheckedChangeListener(switchTextListener)
     }
 
     fun updateAnalyticsSection() {

@@ -30,7 +30,7 @@ class GdprSettingPresenter {
     /**
      * Each entry becomes "<br>- " plus its string, so every built text starts with a line break.
      */
-    internal fun Context.formatBullet(@StringRes string: Int) = "<br>- ${getString(string)}"
+    internal fun Context.formatBullet(@StringRes stringRes: Int) = "<br>- ${getString(stringRes)}"
 
     /**
      * Lists and strings are only ever appended to, so a second call on the same instance adds
@@ -140,10 +140,8 @@ class GdprSettingPresenter {
      * An empty list yields "".
      */
     private fun buildApisText(context: Context, apis: ArrayList<GDPRUtils.ConsentAPIS>): String {
-        val text = apis.fold("") { acc, elem ->
+        return apis.fold("") { acc, elem ->
             acc + context.formatBullet(elem.stringRes)
         }
-
-        return text
     }
 }

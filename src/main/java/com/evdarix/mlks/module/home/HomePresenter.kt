@@ -181,7 +181,7 @@ class HomePresenter(
     fun loginWithGoogle() {
         // Work runs on the io scheduler and the callbacks only log, so neither success nor failure
         // reaches the view.
-        val d = userInteractor.loginWithGoogle()
+        val disposable = userInteractor.loginWithGoogle()
             .subscribeOn(Schedulers.io())
             .subscribe({
                 Log.d(TAG, "loginWithGoogle: completed")
@@ -189,31 +189,31 @@ class HomePresenter(
                 Log.d(TAG, "loginWithGoogle: error: ${it.message}")
             })
         // Kept in the presenter's disposables so the subscription is tracked with the others.
-        disposables.add(d)
+        disposables.add(disposable)
     }
 
     fun restorePurchases() {
-        val d = userInteractor.restorePurchases()
+        val disposable = userInteractor.restorePurchases()
             .subscribeOn(Schedulers.io())
             .subscribe({
                 Log.d(TAG, "restorePurchases: completed")
             }, {
                 Log.d(TAG, "restorePurchases: error: ${it.message}")
             })
-        disposables.add(d)
+        disposables.add(disposable)
     }
 //endregion
 
 //region Debug actions
     fun deleteLastIssueOfDebug() {
-        val d = debugInteractor.deleteLastIssueDebug()
+        val disposable = debugInteractor.deleteLastIssueDebug()
             .subscribeOn(Schedulers.io())
             .subscribe({
                 Log.d(TAG, "deleteLastIssueOfDebug: completed")
             }, {
                 Log.d(TAG, "deleteLastIssueOfDebug: error: ${it.message}")
             })
-        disposables.add(d)
+        disposables.add(disposable)
     }
 //endregion
 }

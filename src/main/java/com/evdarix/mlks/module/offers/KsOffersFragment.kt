@@ -109,7 +109,7 @@ class KsOffersFragment : KSFragment(), KsOffersViewListener {
                         R.id.subscription_included_titles -> {
                             // A term with no entry still opens the titles screen, with an empty
                             // list.
-                            val versions = presenter.versionsByKCTerm[it.second.mid] as ArrayList<KCVersion>?
+                            val versions = presenter.versionsByKCTerm[it.second.mid]
                             rootActivity.pushFragmentToBackStack(
                                 OffersIncludedTitlesFragment.newInstance(
                                     it.second, versions ?: arrayListOf<KCVersion>()
@@ -129,7 +129,7 @@ class KsOffersFragment : KSFragment(), KsOffersViewListener {
         sortedTerms?.let { kcTerms ->
             if (kcTerms.isNotEmpty()) {
                 val term = kcTerms[0]
-                val versions = presenter.versionsByKCTerm[term.mid] as ArrayList<KCVersion>?
+                val versions = presenter.versionsByKCTerm[term.mid]
 
                 requireView().findViewById<TextView>(R.id.main_subscription_title).text = term.name
                 val product = KCTerm.getProduct(term)
@@ -275,7 +275,7 @@ class KsOffersFragment : KSFragment(), KsOffersViewListener {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         if (view.parent is ViewGroup) {
-            GDPRUtils.addGDPRUtils(rootActivity, view.parent as ViewGroup)
+            GDPRUtils.addGDPRBanner(rootActivity, view.parent as ViewGroup)
         }
 
         presenter = KSOffersPresenter(rootActivity.kcContext, this)

@@ -20,10 +20,8 @@ class KSButtonPrimary
             val defaultPadding = configuration.themeDefaultPadding(it)
             // Vertical padding is half the default, rounded to whole pixels: a default of 15 gives
             // 7.5, which rounds to 8.
-            val heightSpacing = defaultPadding / 2F
-
-            val height = Math.round(heightSpacing)
-            val width = defaultPadding
+            val verticalPadding = Math.round(defaultPadding / 2F)
+            val horizontalPadding = defaultPadding
 
             val paintDrawable = PaintDrawable(configuration.themePrimaryButtonBackgroundColor(context))
             // Three dp converted to pixels, e.g. 6 px at density 2.0.
@@ -37,7 +35,7 @@ class KSButtonPrimary
             maxLines = 2
             ellipsize = TextUtils.TruncateAt.END
             gravity = Gravity.CENTER
-            setPadding(width, height, width, height)
+            setPadding(horizontalPadding, verticalPadding, horizontalPadding, verticalPadding)
         }
     }
 }

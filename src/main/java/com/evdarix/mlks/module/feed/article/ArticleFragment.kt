@@ -274,9 +274,7 @@ class ArticleFragment : KSFragment() {
 
         @TargetApi(Build.VERSION_CODES.N)
         override fun shouldOverrideUrlLoading(view: WebView, request: WebResourceRequest): Boolean {
-            val url = request.url.toString()
-
-            val finalUrl = cleanUrl(url)
+            val finalUrl = cleanUrl(request.url.toString())
 
             if (!finalUrl.contains("player.vimeo")) {
                 openLink(finalUrl)

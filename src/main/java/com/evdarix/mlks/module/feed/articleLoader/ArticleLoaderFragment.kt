@@ -36,8 +36,7 @@ class ArticleLoaderFragment : KSFragment(), ArticleLoaderContract.View, ArticleL
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
-        val rootView = inflater.inflate(R.layout.article_loader_fragment, container, false)
-        return rootView
+        return inflater.inflate(R.layout.article_loader_fragment, container, false)
     }
 
     override fun onDestroyView() {

@@ -79,9 +79,9 @@ class HomeMenuInteractor(val configuration: KSConfiguration) : BaseContract.Inte
     fun isSelectable(menuItem: KSMenuItem): Boolean = menuItem.isSelectable && menuItem.type !in arrayOf(KSMenuTypeItem.APP, KSMenuTypeItem.URL)
 
     fun getNewsItem(bottomMenu: List<HomeMenuItemModel>, drawerMenu: List<HomeMenuItemModel>): HomeMenuItemModel? {
-        val list = listOf(KSMenuTypeItem.FEEDS, KSMenuTypeItem.NEWS)
+        val newsTypes = listOf(KSMenuTypeItem.FEEDS, KSMenuTypeItem.NEWS)
         // The bottom menu is searched first, and FEEDS and NEWS count equally. Returns null if
         // neither menu has one.
-        return bottomMenu.firstOrNull { list.contains(it.type) } ?: drawerMenu.firstOrNull { list.contains(it.type) }
+        return bottomMenu.firstOrNull { newsTypes.contains(it.type) } ?: drawerMenu.firstOrNull { newsTypes.contains(it.type) }
     }
 }
