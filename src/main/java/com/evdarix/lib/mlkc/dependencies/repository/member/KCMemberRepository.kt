@@ -29,8 +29,9 @@ class KCMemberRepository(private val kcContext: KCContext) : IMemberRepository {
     private val connectionChanges = PublishSubject.create<KCMember>()
 
     override fun getAuthenticatedMember(): Maybe<KCMember> = Maybe.fromCallable {
-        val realm = Utils.getRealmInstance()
-        realm.where(KCMember::class.java).equalTo("isAuthenticated", true).findFirst()?.let { realm.copyFromRealm(it) }
+        Utils.getRealmInstance().use { realm ->
+            realm.where(KCMember::class.java).equalTo("isAuthenticated", true).findFirst()?.let { realm.copyFromRealm(it) }
+        }
     }
 
     override fun invalidate(): Completable = setAuthenticatedMember(null)
@@ -49,9 +50,11 @@ class KCMemberRepository(private val kcContext: KCContext) : IMemberRepository {
     }
 
     override fun setAuthenticatedMember(member: KCMember?): Completable = Completable.fromAction {
-        Utils.getRealmInstance().executeTransaction { realm ->
-            realm.delete(KCMember::class.java)
-            member?.let { realm.insert(it.apply { isAuthenticated = true }) }
+        Utils.getRealmInstance().use {
+            it.executeTransaction { realm ->
+                realm.delete(KCMember::class.java)
+                member?.let { realm.insert(it.apply { isAuthenticated = true }) }
+            }
         }
         PreferenceManager.getDefaultSharedPreferences(kcContext.androidContext).edit()
             .putBoolean(KEY_RSS_IS_LOGGED, member != null).apply()
