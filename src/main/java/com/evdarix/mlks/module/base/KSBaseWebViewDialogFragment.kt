@@ -28,8 +28,8 @@ abstract class KSBaseWebViewDialogFragment : KSDialogFragment() {
     private var pageStartedListener: OnPageStartedListener? = null
 
     /**
-     * The setter always stores the value, but only pushes
-     * it to the WebView once the view exists; before that, onViewCreated applies the stored value.
+     * The setter always stores the value, but only pushes it to the WebView once the view exists;
+     * before that, onViewCreated applies the stored value.
      */
     var cacheMode: Int = WebSettings.LOAD_DEFAULT
         set(value) {
